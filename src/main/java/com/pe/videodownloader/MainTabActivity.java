@@ -224,7 +224,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadFinishedDownloads(FileCategory category) {
-        List<DownloadItem> download_list = VideoDownloaderApplication.downloadDb.getDownloadsExcludingStatus(
+        List<DownloadItem> download_list = VideoDownloaderApplication.downloadManager.queryExcludingStatus(
                 PartStatus.FINISHED.ordinal(), category);
         QueueListView queueTabView = (QueueListView) pageViews.get(0);
         queueTabView.setItems(download_list);
@@ -315,11 +315,11 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     private void refreshFinishedList(FileCategory category) {
         List<DownloadItem> download_list = null;
         if (category == null) {
-            download_list = VideoDownloaderApplication.downloadDb
-                    .getDownloadsByStatus(PartStatus.FINISHED.ordinal(), category);
+            download_list = VideoDownloaderApplication.downloadManager
+                    .queryByStatus(PartStatus.FINISHED.ordinal(), category);
         } else {
-            download_list = VideoDownloaderApplication.downloadDb
-                    .getDownloadsByStatus(PartStatus.FINISHED.ordinal(), category);
+            download_list = VideoDownloaderApplication.downloadManager
+                    .queryByStatus(PartStatus.FINISHED.ordinal(), category);
         }
         
         FinishedListView finishedTabView = (FinishedListView) pageViews.get(1);
@@ -404,7 +404,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         
         pageViews.clear();
         pageViews.add(new QueueListView(this));// Queue List
-        pageViews.add(new FinishedListView(this, VideoDownloaderApplication.downloadDb));// finishedTabView
+        pageViews.add(new FinishedListView(this, VideoDownloaderApplication.downloadManager));// finishedTabView
         // List
         
         pagerAdapter = new com.pe.videodownloader.adapter.PageAdapter(this, pageViews);
@@ -535,8 +535,8 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     }
     
     public void showDownloadParts(DownloadItem entry) {
-        ArrayList<DownloadThread> threads = VideoDownloaderApplication.threadDb
-                .getThreadsForDownload(entry.getId());
+        ArrayList<DownloadThread> threads = VideoDownloaderApplication.fileManager
+                .queryByDownloadId(entry.getId());
         QueueListView queueTabView = (QueueListView) pageViews.get(0);
         queueTabView.addDownload(entry, threads);
     }
@@ -732,10 +732,10 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             entry.setUrl(plink);
             entry.setFileName(downloadFolder + "/" + name);
             System.out.println("getFile_name:" + entry.getFileName());
-            entry.setUrlHash(String.valueOf(plink.hashCode()));
+            entry.setHashUrl(String.valueOf(plink.hashCode()));
             entry.setFileType(FileUtils.getFileType(name).ordinal());
             
-            long id = VideoDownloaderApplication.downloadDb.insertDownload(entry);
+            long id = VideoDownloaderApplication.downloadManager.insert(entry);
             entry.setId((int) id);
             
             showDownloadParts(entry);
@@ -755,10 +755,10 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             entry.setUrl(plink);
             entry.setFileName(downloadFolder + "/" + name);
             System.out.println("getFile_name:" + entry.getFileName());
-            entry.setUrlHash(String.valueOf(plink.hashCode()));
+            entry.setHashUrl(String.valueOf(plink.hashCode()));
             entry.setFileType(FileUtils.getFileType(name).ordinal());
             
-            long id = VideoDownloaderApplication.downloadDb.insertDownload(entry);
+            long id = VideoDownloaderApplication.downloadManager.insert(entry);
             entry.setId((int) id);
             
             broadcastDownloadAdded(entry);

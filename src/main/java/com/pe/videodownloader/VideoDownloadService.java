@@ -170,8 +170,8 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             // the rest of the steps. Records already deleted stay deleted.
             int download_id = downloadEntry.getId();
 
-            VideoDownloaderApplication.fileManager.deleteThreads(download_id);
-            VideoDownloaderApplication.downloadManager.deleteDownload(download_id);
+            VideoDownloaderApplication.fileManager.deleteByDownloadId(download_id);
+            VideoDownloaderApplication.downloadManager.deleteById(download_id);
 
             int i = findIndexById(download_id);
 
@@ -212,7 +212,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
         DownloadItem downloadEntry = intent.getParcelableExtra("DownloadEntry");
 
-        VideoDownloaderApplication.fileManager.deleteThreads(downloadEntry.getId());
+        VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadEntry.getId());
 
         // An empty queue skips the search and adds the entry as a new download.
         if (downloadQueue != null && downloadQueue.size() > 0) {
@@ -262,7 +262,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                                 DownloadManager.finishTask(downloadEntry.getId());
                                 downloadQueue.get(i).item.setFileSize(0);
 
-                                VideoDownloaderApplication.downloadManager.updateStartTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
+                                VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
 
                                 startDownloading(downloadQueue.get(i).item);
                             } catch (Exception ex) {
@@ -347,8 +347,8 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             Bundle extras = intent.getExtras();
             int download_id = extras.getInt("download_id");
 
-            VideoDownloaderApplication.fileManager.deleteThreads(download_id);
-            VideoDownloaderApplication.downloadManager.deleteDownload(download_id);
+            VideoDownloaderApplication.fileManager.deleteByDownloadId(download_id);
+            VideoDownloaderApplication.downloadManager.deleteById(download_id);
 
             int i = findIndexById(download_id);
             File file = new File(DownloadPrefs.getRootFolder(this) + "/"
@@ -432,7 +432,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 downloadTask.item.setRunning(false);
                 try{
                     // If the thread lookup fails, the task keeps an empty parts list.
-                    ArrayList<DownloadThread> threadEntries = VideoDownloaderApplication.fileManager.getThreads(downloadEntry.getId());
+                    ArrayList<DownloadThread> threadEntries = VideoDownloaderApplication.fileManager.queryByDownloadId(downloadEntry.getId());
                     downloadTask.parts.addAll(threadEntries);
                 }catch (Exception ex){
 
@@ -470,7 +470,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 intentUpdateListView.putExtra("download_id", downloadEntry.getId());
                 sendBroadcast(intentUpdateListView);
 
-                VideoDownloaderApplication.fileManager.deleteThreads(downloadEntry.getId());
+                VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadEntry.getId());
                 addDownloadFromIntent(intent);
                 return;
             }
@@ -507,7 +507,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 // Size is reset to 0 before the split. onSizeKnown sets the real size later.
                 downloadQueue.get(i).item.setFileSize(0);
 
-                VideoDownloaderApplication.downloadManager.updateStartTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
+                VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
 
                 startDownloading(downloadQueue.get(i).item);
                 break;
@@ -521,7 +521,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
      */
     @Override
     public void onProgress(int downloadId, int threadId, long totalSize, long totalDownloaded, long diff) {
-        VideoDownloaderApplication.fileManager.updateThreadStatus(downloadId, threadId, TaskStatus.FINISHED.ordinal());
+        VideoDownloaderApplication.fileManager.updateStatus(downloadId, threadId, TaskStatus.FINISHED.ordinal());
         System.out.println("finished: threadID : " + threadId);
 
         // Writes the field currentIndex. The other callbacks use local variables of the same name.
@@ -533,7 +533,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             if (downloadQueue.get(currentIndex).parts != null) {
                 // The download is complete only when the store has no unfinished threads left for
                 // it.
-                if (VideoDownloaderApplication.fileManager.countUnfinishedThreads(downloadId) == 0) {
+                if (VideoDownloaderApplication.fileManager.countUnfinished(downloadId) == 0) {
                     // Must run before removeFromQueue. showFinishedNotification checks for a queue
                     // size of 1 to detect that this was the last download.
                     showFinishedNotification(downloadId, downloadQueue.get(currentIndex).item.getFileName());
@@ -541,7 +541,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
                     VideoDownloaderApplication.downloadManager.updateStatus(downloadId, PartStatus.FINISHED.ordinal());
 
-                    VideoDownloaderApplication.fileManager.deleteThreads(downloadId);
+                    VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadId);
 
                     Intent chooseInstaPayIntent = new Intent();
                     chooseInstaPayIntent.putExtra("download_id", downloadId);
@@ -558,7 +558,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                             downloadQueue.get(i).item.setFileSize(0);
                             downloadQueue.get(i).item.setRunning(true);
 
-                            VideoDownloaderApplication.downloadManager.updateStartTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
+                            VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
 
                             startDownloading(downloadQueue.get(i).item);
                             break;
@@ -595,7 +595,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
         downloadedBytes.put(downloadId, totalFileDownloaded);
 
-        VideoDownloaderApplication.downloadManager.updateDownloadedSize(downloadId, totalFileDownloaded);
+        VideoDownloaderApplication.downloadManager.updateTotalDownloaded(downloadId, totalFileDownloaded);
 
         int currentIndex = findIndexById(downloadId);
 
@@ -710,7 +710,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
     @Override
     public void onUrlFallback(int downloadId, String previousUrl) {
         VideoDownloaderApplication.downloadManager.updateStatus(downloadId, PartStatus.FINISHED.ordinal());
-        VideoDownloaderApplication.fileManager.deleteThreads(downloadId);
+        VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadId);
 
         int i = findIndexById(downloadId);
 

@@ -86,6 +86,7 @@ public class VideoDownloaderApplication extends Application {
 		super.onCreate();
 		// If database setup throws, the icon assignments after it are skipped and stay 0. The DAOs
 		// and HTTP client below are still created.
+		instance = this;
 		try {
 			appContext = getApplicationContext();
 			DatabaseManager.initialize();

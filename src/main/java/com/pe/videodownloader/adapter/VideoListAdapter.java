@@ -141,7 +141,7 @@ public class VideoListAdapter extends BaseAdapter {
                 try {
                     if (category == FileCategory.Video) {
                         context.getResources().getDimensionPixelSize(R.dimen.dp_60);
-                        FileUtils.getVideoThumbnail(context, (int) videos.get(position).getId());
+                        FileUtils.getVideoThumbnail(context, (int) videos.get(position).getSize());
                     } else {
                         context.getResources().getDimensionPixelSize(R.dimen.dp_60);
                     }

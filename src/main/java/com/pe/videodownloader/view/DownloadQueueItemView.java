@@ -28,7 +28,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 	private com.pe.videodownloader.data.DownloadItem downloadEntry;
 
 	private ProgressDrawable progressDrawable;
-	private DownloadQueueView callback;
+	private QueueListView callback;
 	private Context context;
 	private TextView nameText, speedText, downloadSizeText,
 			timeLeftText;
@@ -49,7 +49,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 	public DownloadQueueItemView(Context context,
 			final com.pe.videodownloader.data.DownloadItem downloadItem,
 			ArrayList<DownloadThread> threads,
-			DownloadQueueView callback) {
+			QueueListView callback) {
 		super(context);
 
 		this.callback = callback;
@@ -83,7 +83,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 				.findViewById(R.id.progressDrawable);
 
 		nameText = (TextView) rootView.findViewById(R.id.tvName);
-		File file = new File(downloadItem.getFilePath());
+		File file = new File(downloadItem.getFileName());
 		if (file != null) {
 			nameText.setText(file.getName());
 		}
@@ -95,15 +95,15 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 				int progress = 0;
 				// Example: start 0, current 250, end 1000 gives 25. If end equals start, the
 				// division throws, the exception is caught, and the segment starts at 0.
-				if (t.getEndPosition() > 0) {
+				if (t.getEndByte() > 0) {
 					try {
-						progress = (int) ((t.getCurrentPosition() - t.getStartPosition()) * 100 /
-								(t.getEndPosition() - t.getStartPosition()));
+						progress = (int) ((t.getStartByte() - t.getStartByteOrigin()) * 100 /
+								(t.getEndByte() - t.getStartByteOrigin()));
 					}
 					catch (Exception ex) {
 					}
 				}
-				addSegment(t.getThreadId(), progress, false);
+				addSegment(t.getId(), progress, false);
 			}
 		}
 
@@ -148,7 +148,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setAction("VDC_DL_D");
-				intent.putExtra("download_id", downloadItem.getDownloadId());
+				intent.putExtra("download_id", downloadItem.getId());
 
 				DownloadQueueItemView.this.context.sendBroadcast(intent);
 				if (downloadFinishedListener != null) {
@@ -177,8 +177,8 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		refreshButton.setVisibility(View.VISIBLE);
 
 		downloadEntry.setStatus(PartStatus.DOWNLOADING.ordinal());
-		downloadEntry.setProgress(0);
-		downloadEntry.setActive(false);
+		downloadEntry.setFinishedCount(0);
+		downloadEntry.setRunning(false);
 		progressDrawable.reset();
 
 		Intent intent = new Intent();
@@ -194,7 +194,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		downloadEntry.setStatus(PartStatus.PAUSE.ordinal());
 		Intent intent = new Intent();
 		intent.setAction("VDC_PS_D");
-		intent.putExtra("download_id", downloadEntry.getDownloadId());
+		intent.putExtra("download_id", downloadEntry.getId());
 		context.sendBroadcast(intent);
 	}
 
@@ -222,18 +222,18 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		}
 		else if (downloadEntry.getStatus() == PartStatus.PAUSE.ordinal()) {
 			downloadEntry.setStatus(PartStatus.DOWNLOADING.ordinal());
-			downloadEntry.setProgress(0);
-			downloadEntry.setActive(false);
+			downloadEntry.setFinishedCount(0);
+			downloadEntry.setRunning(false);
 			Intent intent = new Intent();
 			intent.setAction("VDC_RS_D");
 			intent.putExtra("DownloadEntry", downloadEntry.toString());
 
 			VideoDownloaderApplication.getInstance().sendBroadcast(intent);
 		}
-		else if (downloadEntry.isStarted()) {
+		else if (downloadEntry.isRunning()) {
 			downloadEntry.setStatus(PartStatus.DOWNLOADING.ordinal());
-			downloadEntry.setProgress(0);
-			downloadEntry.setActive(false);
+			downloadEntry.setFinishedCount(0);
+			downloadEntry.setRunning(false);
 			Intent intent = new Intent();
 			intent.setAction("VDC_RS_D");
 			intent.putExtra("DownloadEntry", downloadEntry.toString());
@@ -295,7 +295,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 			this.downloadSizeText.setText("Building file...");
 		}
 
-		downloadEntry.setActive(true);
+		downloadEntry.setRunning(true);
 		
 		// The selected flag makes this switch to the downloading buttons happen only once.
 		if (!pauseButton.isSelected()) {
@@ -306,7 +306,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 
 		try {
 			for (int i = 0; i < threads.size(); i++) {
-				if (threads.get(i).getThreadId() == threadId) {
+				if (threads.get(i).getId() == threadId) {
 					// Example: start 0, position 500, end 2000 gives 25. If end equals start, the
 					// exception is caught and the segment is left unchanged.
 					int percent = (int) (100 * (threadPosition - threadStart)
@@ -334,7 +334,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 					lastUpdateTime = System.currentTimeMillis();
 					// Pending items that have not started get no speed or time text.
 					if (downloadEntry.getStatus() != PartStatus.PENDING
-							.ordinal() || downloadEntry.isStarted()) {
+							.ordinal() || downloadEntry.isRunning()) {
 
 						// This is the number of bytes received since the last sample, over at
 						// least two seconds, not a per-second rate.
@@ -422,7 +422,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 	 */
 	public void addSegment(int threadId, int percent,
 			boolean isNewSegment) {
-		downloadEntry.setActive(true);
+		downloadEntry.setRunning(true);
 		startButton.setVisibility(View.GONE);
 		pauseButton.setVisibility(View.VISIBLE);
 		refreshButton.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		}
 		if (isNewSegment) {
 			DownloadThread thread = new DownloadThread();
-			thread.setThreadId(threadId);
+			thread.setId(threadId);
 			threads.add(thread);
 			progressDrawable.addSegment(0);
 		}
@@ -447,7 +447,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		startButton.setVisibility(View.VISIBLE);
 		pauseButton.setVisibility(View.GONE);
 		downloadEntry.setStatus(PartStatus.PAUSE.ordinal());
-		downloadEntry.setActive(false);
+		downloadEntry.setRunning(false);
 		if (showToast) {
 			Toast.makeText(
 					context.getApplicationContext(),
@@ -467,11 +467,11 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		startButton.setVisibility(View.GONE);
 		pauseButton.setVisibility(View.VISIBLE);
 		downloadEntry.setStatus(PartStatus.DOWNLOADING.ordinal());
-		downloadEntry.setActive(true);
+		downloadEntry.setRunning(true);
 	}
 
 	public int getDownloadID() {
-		return downloadEntry.getDownloadId();
+		return downloadEntry.getId();
 	}
 
 	/**
