@@ -1,0 +1,50 @@
+package com.pe.videodownloader;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/** An HTTP server on 127.0.0.1 for tests: serves the files put in it, honouring byte ranges. */
+public class TestServer extends Dispatcher {
+    private final Map<String, Object[]> files = new ConcurrentHashMap<>();
+    public final MockWebServer server = new MockWebServer();
+
+    public TestServer() throws IOException {
+        server.setDispatcher(this);
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    /** Serves body at path with that Content-Type; returns its URL. */
+    public String put(String path, String contentType, byte[] body) {
+        files.put(path, new Object[] { contentType, body });
+        return server.url(path).toString();
+    }
+
+    public static byte[] bytes(int size) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + i / 251);
+        return data;
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        Object[] file = files.get(request.getRequestUrl().encodedPath());
+        if (file == null) return new MockResponse().setResponseCode(404);
+        byte[] body = (byte[]) file[1];
+        MockResponse response = new MockResponse().setHeader("Content-Type", file[0]);
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(request.getHeader("Range")));
+        if (!range.matches()) return response.setBody(new Buffer().write(body));
+        int from = Integer.parseInt(range.group(1));
+        int to = range.group(2).isEmpty() ? body.length - 1 : Math.min(body.length - 1, Integer.parseInt(range.group(2)));
+        return response.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + to + "/" + body.length)
+                .setBody(new Buffer().write(body, from, to - from + 1));
+    }
+}
