@@ -597,7 +597,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 
                 try {
-                    if (Uri.parse(urlEdit.getText().toString()).getHost()
+                    if (String.valueOf(Uri.parse(urlEdit.getText().toString()).getHost())
                             .contains("youtube.com")) {
                         showYoutubeWarning();
                         dialog.dismiss();
@@ -625,7 +625,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             public void onClick(View v) {
                 
                 try {
-                    if (Uri.parse(urlEdit.getText().toString()).getHost()
+                    if (String.valueOf(Uri.parse(urlEdit.getText().toString()).getHost())
                             .contains("youtube.com")) {
                         showYoutubeWarning();
                         dialog.dismiss();

@@ -259,7 +259,10 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                                 downloadQueue.get(i).item.setRunning(true);
                                 // The old task is finished first, and the size is reset to 0,
                                 // before a new split starts. onSizeKnown fills the size in again.
+                                // The old workers keep the finished item; the new split gets a copy.
                                 DownloadManager.finishTask(downloadEntry.getId());
+                                downloadQueue.get(i).item = DownloadItem.fromJson(downloadQueue.get(i).item.toString());
+                                downloadQueue.get(i).item.setStatus(PartStatus.DOWNLOADING.ordinal());
                                 downloadQueue.get(i).item.setFileSize(0);
 
                                 VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
@@ -338,8 +341,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
     }
 
     /**
-     * Same steps as deleteDownload, but keyed by an int extra, and the file is resolved under the
-     * root folder.
+     * Same steps as deleteDownload, but keyed by an int extra.
      */
     private void deleteDownloadedFile(Intent intent) {
         try {
@@ -351,8 +353,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             VideoDownloaderApplication.downloadManager.deleteById(download_id);
 
             int i = findIndexById(download_id);
-            File file = new File(DownloadPrefs.getRootFolder(this) + "/"
-                    + downloadQueue.get(i).item.getFileName());
+            File file = new File(downloadQueue.get(i).item.getFileName());
 
             if (file.exists()) {
                 file.delete();
@@ -430,6 +431,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 DownloadTask downloadTask = new DownloadTask ();
                 downloadTask.item = downloadEntry;
                 downloadTask.item.setRunning(false);
+                downloadTask.parts = new ArrayList<DownloadThread>();
                 try{
                     // If the thread lookup fails, the task keeps an empty parts list.
                     ArrayList<DownloadThread> threadEntries = VideoDownloaderApplication.fileManager.queryByDownloadId(downloadEntry.getId());

@@ -23,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,8 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +103,22 @@ public class PhoneDriver {
             tasks.setAccessible(true);
             tasks.set(null, new ArrayList<Object>());
             super.beforeTest(sandbox, method, bootstrapped);
+        }
+    }
+
+    /** Android carries a broadcast across processes as a parcel: receivers get copies of its extras. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ParcelingContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            copy.setExtrasClassLoader(PhoneDriver.class.getClassLoader());
+            super.sendBroadcast(copy);
         }
     }
 
@@ -236,6 +256,7 @@ public class PhoneDriver {
                         list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
                     }
                 } else if (w[0].equals("tap")) {
+                    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                     v.performClick();
                 } else {
                     v.performLongClick();
@@ -494,7 +515,8 @@ public class PhoneDriver {
     private void describe(View v, String indent) {
         View named = v;
         while (named.getId() <= 0 && named.getParent() instanceof View && !named.isClickable()) named = (View) named.getParent();
-        String name = named.getId() > 0 ? v.getResources().getResourceEntryName(named.getId()) : "-";
+        String name = named.getId() > 0 && v.getResources().getResourcePackageName(named.getId()).equals(PKG)
+                ? v.getResources().getResourceEntryName(named.getId()) : "-";
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             print(indent + name + ": " + ((TextView) v).getText());
         } else if (v instanceof ImageView && v.getId() > 0) {
@@ -504,6 +526,13 @@ public class PhoneDriver {
         } else if (v instanceof android.widget.ProgressBar && v.getId() > 0) {
             print(indent + name + ": [" + ((android.widget.ProgressBar) v).getProgress() + "%]");
         }
+    }
+
+    /** Android ends the service and, as it is sticky, creates it anew. */
+    public void restartService() throws Exception {
+        service.destroy();
+        service = Robolectric.buildService(VideoDownloadService.class).create().startCommand(0, 1);
+        settle();
     }
 
     public Activity front() {

@@ -16,6 +16,10 @@ import okio.Buffer;
 public class TestServer extends Dispatcher {
     private final Map<String, Object[]> files = new ConcurrentHashMap<>();
     public final MockWebServer server = new MockWebServer();
+    /** Bytes each part may send per 100 ms; 0 sends at full speed. */
+    public volatile long throttle;
+    /** The Range headers asked for, in order. */
+    public final java.util.List<String> ranges = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public TestServer() throws IOException {
         server.setDispatcher(this);
@@ -40,6 +44,8 @@ public class TestServer extends Dispatcher {
         if (file == null) return new MockResponse().setResponseCode(404);
         byte[] body = (byte[]) file[1];
         MockResponse response = new MockResponse().setHeader("Content-Type", file[0]);
+        if (throttle > 0) response.throttleBody(throttle, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        if (request.getHeader("Range") != null) ranges.add(request.getHeader("Range"));
         Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(request.getHeader("Range")));
         if (!range.matches()) return response.setBody(new Buffer().write(body));
         int from = Integer.parseInt(range.group(1));

@@ -221,12 +221,13 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 			context.sendBroadcast(intent);
 		}
 		else if (downloadEntry.getStatus() == PartStatus.PAUSE.ordinal()) {
-			downloadEntry.setStatus(PartStatus.DOWNLOADING.ordinal());
-			downloadEntry.setFinishedCount(0);
-			downloadEntry.setRunning(false);
+			// Sent while still paused, so a service with an empty queue rebuilds the task.
 			Intent intent = new Intent();
 			intent.setAction("VDC_RS_D");
 			intent.putExtra("DownloadEntry", downloadEntry.toString());
+			downloadEntry.setStatus(PartStatus.DOWNLOADING.ordinal());
+			downloadEntry.setFinishedCount(0);
+			downloadEntry.setRunning(false);
 
 			VideoDownloaderApplication.getInstance().sendBroadcast(intent);
 		}
