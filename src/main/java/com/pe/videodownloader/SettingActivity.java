@@ -15,12 +15,6 @@ import android.widget.Toast;
  */
 public class SettingActivity extends Activity implements View.OnClickListener {
 
-    /**
-     * Upper bound of both numbers. The split makes parts of at least 32 KB only while the thread
-     * count stays small.
-     */
-    private static final int MAX_NUMBER = 16;
-
     private EditText maxFilesEdit, maxThreadsEdit, fileTypesEdit, rootFolderEdit;
 
     @Override
@@ -101,12 +95,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The number in the text, or 0 when it is empty, not a number or above MAX_NUMBER.
+     * The number in the text, or 0 when it is empty or not a number. A thread count below 1 would
+     * never end PartSplitTask's split loop, so saveSettings refuses it.
      */
     private int parseNumber(String text) {
         try {
-            int number = Integer.parseInt(text.trim());
-            return (number <= MAX_NUMBER ? number : 0);
+            return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
