@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,9 +96,9 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
         registerAppReceiver(actionReceiver, filter);
 
-        // Connection change receiver, registered for the same actions
+        // Connection change receiver, registered for connectivity changes
         ConnectionChangeReceiver conReceiver = new ConnectionChangeReceiver();
-        registerAppReceiver(conReceiver, filter);
+        registerAppReceiver(conReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
@@ -385,7 +386,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
         if(downloadQueue.size() > 0){
             for(int i = 0; i < downloadQueue.size() ; i++){
                 if(downloadQueue.get(i).item != null){
-                    intent.putExtra("DownloadEntry", downloadQueue.get(i).item);
+                    intent.putExtra("DownloadEntry", downloadQueue.get(i).item.toString());
                     resumeDownload(intent);
 
                     if(notification == null){

@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -187,6 +188,7 @@ public class PhoneDriver {
     private final List<Intent> startIntents = new ArrayList<>();
     private final Deque<String> scans = new ArrayDeque<>();
     private ServiceController<VideoDownloadService> service;
+    private final List<Object> manifestReceivers = new ArrayList<>();
     private int toasts;
     public final StringBuilder out = new StringBuilder();
 
@@ -209,6 +211,7 @@ public class PhoneDriver {
             PackageManager pm = app.getPackageManager();
             String[] permissions = pm.getPackageInfo(PKG, PackageManager.GET_PERMISSIONS).requestedPermissions;
             shadowOf(app).grantPermissions(permissions);
+            for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) manifestReceivers.add(r.broadcastReceiver);
             MediaIndex.paths.clear();
             Robolectric.setupContentProvider(MediaIndex.class, "media");
             String first = steps.length > 0 ? steps[0].trim() : "";
@@ -307,7 +310,13 @@ public class PhoneDriver {
                 NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
                 shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                // Since Android 7 only receivers registered at run time hear of it, not the manifest's.
+                Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+                for (ShadowApplication.Wrapper r : shadowOf((Application) app).getRegisteredReceivers()) {
+                    if (r.intentFilter.hasAction(change.getAction()) && !manifestReceivers.contains(r.broadcastReceiver)) {
+                        r.broadcastReceiver.onReceive(r.context, change);
+                    }
+                }
                 break;
             case "notice":
                 Notification latest = latestNotification();
