@@ -71,8 +71,8 @@ public class FileListDetailActivity extends Activity implements
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				// With no matches only the empty view is set; any adapter already on the list is
-				// left in place.
+				// With no matches only the empty view is set; refreshList already dropped the old
+				// adapter.
 				if (files.size() > 0) {
 					adapter = new ListFileExplorerAdapter(
 							FileListDetailActivity.this, files,
@@ -262,6 +262,7 @@ public class FileListDetailActivity extends Activity implements
 		// state.
 		deleteButton.setVisibility(View.GONE);
 		selectAllButton.setVisibility(View.GONE);
+		listView.setAdapter(null);
 		files.clear();
 		switch (fileType) {
 		// Video sets no title or empty text and starts no load.

@@ -100,11 +100,13 @@ public class FileListVideoDetailActivity extends Activity implements OnClickList
     }
 
     /**
-     * Both action buttons are hidden on every load, including the reload after a deletion.
+     * Both action buttons are hidden and the old rows dropped on every load, including the reload
+     * after a deletion.
      */
     private void loadFiles() {
         deleteButton.setVisibility(View.GONE);
         selectAllButton.setVisibility(View.GONE);
+        listView.setAdapter(null);
 
         // Any category other than Video or Image sets no texts and starts no loading task.
         switch (fileType) {

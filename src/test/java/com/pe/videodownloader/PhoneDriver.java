@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -139,7 +140,7 @@ public class PhoneDriver {
 
         private boolean matches(Uri uri, int row, String selection, String[] args) {
             String path = paths.get(row);
-            if (!uri.getPathSegments().contains(kind(path)) && !uri.getPathSegments().contains("files")) return false;
+            if (!uri.getPathSegments().contains(kind(path)) && !uri.getPathSegments().contains("file")) return false;
             if (uri.getLastPathSegment().matches("\\d+")) return Integer.parseInt(uri.getLastPathSegment()) == row + 1;
             if (selection == null) return true;
             Matcher m = Pattern.compile("\\s*(\\w+)\\s*(=|like|LIKE)\\s*\\?\\s*").matcher(selection);
@@ -213,6 +214,9 @@ public class PhoneDriver {
             shadowOf(app).grantPermissions(permissions);
             for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) manifestReceivers.add(r.broadcastReceiver);
             MediaIndex.paths.clear();
+            File sd = Environment.getExternalStorageDirectory();
+            ShadowStatFs.registerStats(sd, (int) (sd.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                    (int) (sd.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (sd.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
             Robolectric.setupContentProvider(MediaIndex.class, "media");
             String first = steps.length > 0 ? steps[0].trim() : "";
             if (!first.startsWith("launch ") && !first.startsWith("open ")) {
@@ -249,8 +253,11 @@ public class PhoneDriver {
             case "tap":
             case "hold":
                 View v = find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                // A touch on a view that takes none falls to its parent, up to a list row.
+                while (!(w[0].equals("tap") ? v.isClickable() : v.isLongClickable()) && v.getParent() instanceof View
+                        && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
                 ViewGroup parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
-                if (parent instanceof AdapterView) {
+                if (parent instanceof AdapterView && !(w[0].equals("tap") ? v.hasOnClickListeners() : v.isLongClickable())) {
                     AdapterView<?> list = (AdapterView<?>) parent;
                     int pos = list.getPositionForView(v);
                     if (w[0].equals("tap")) {
