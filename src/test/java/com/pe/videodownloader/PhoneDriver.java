@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -120,7 +121,16 @@ public class PhoneDriver {
             Intent copy = Intent.CREATOR.createFromParcel(parcel);
             parcel.recycle();
             copy.setExtrasClassLoader(PhoneDriver.class.getClassLoader());
-            super.sendBroadcast(copy);
+            if (copy.getComponent() == null) {
+                super.sendBroadcast(copy);
+                return;
+            }
+            // An explicit broadcast reaches only the receiver it names.
+            for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (r.broadcastReceiver.getClass().getName().equals(copy.getComponent().getClassName())) {
+                    new Handler(Looper.getMainLooper()).post(() -> r.broadcastReceiver.onReceive(r.context, copy));
+                }
+            }
         }
     }
 
@@ -266,7 +276,6 @@ public class PhoneDriver {
                         list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
                     }
                 } else if (w[0].equals("tap")) {
-                    while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                     v.performClick();
                 } else {
                     v.performLongClick();
