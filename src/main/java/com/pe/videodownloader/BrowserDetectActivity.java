@@ -411,6 +411,7 @@ public class BrowserDetectActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            LoadingDialogHelper.dismissDialog();
             if(url.startsWith("http")){
 	            if ((FileTypeFilter.matchesFileType(url))) {
 	            	
@@ -669,6 +670,7 @@ public class BrowserDetectActivity extends Activity {
 	                                	}
 	                                }
 	                                tempUrls.clear();
+	                                analyticHandler.sendEmptyMessage(0);
 	                        	}
 	                        }
 	            			}else if(contentType != null &&
@@ -690,6 +692,7 @@ public class BrowserDetectActivity extends Activity {
 	        	}
     	    }
     	});
+    	parseState = 1;
     	tMedia.start();
     }
     
@@ -717,7 +720,7 @@ public class BrowserDetectActivity extends Activity {
 							}
 	                    
 	                    	System.out.println("countProcessExtractURL: "+processedCount);
-	                    	if(processedCount >= count-1){
+	                    	if(processedCount >= count){
 								VideoUrlChecker.shutdown();
 	
 	                    		ProgressDialogHelper.dismissDialog();

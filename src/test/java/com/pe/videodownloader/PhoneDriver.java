@@ -361,7 +361,7 @@ public class PhoneDriver {
     }
 
     private void web(String kind, String url) {
-        WebView web = (WebView) findAll(frontRoot(), View.NO_ID, WebView.class).get(0);
+        WebView web = (WebView) findAll(stack.peek().get().getWindow().getDecorView(), View.NO_ID, WebView.class).get(0);
         WebViewClient client = shadowOf(web).getWebViewClient();
         if (kind.equals("resource")) {
             client.onLoadResource(web, url);

@@ -2,6 +2,7 @@ package com.pe.videodownloader.download;
 
 import android.os.Handler;
 
+import com.pe.videodownloader.FileTypeFilter;
 import com.pe.videodownloader.VideoDownloaderApplication;
 
 import java.util.List;
@@ -13,7 +14,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Checks candidate URLs on two fixed threads and appends video ones to the caller's list.
+ * Checks candidate URLs on two fixed threads and appends video ones, and links of the auto-detect
+ * file types, to the caller's list.
  */
 public class VideoUrlChecker {
     private static int threadCount = 2;
@@ -34,6 +36,7 @@ public class VideoUrlChecker {
         try {
             if(executor==null)
                 executor = new ThreadPoolExecutor(threadCount * 1, threadCount * 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue());
+            final boolean fileType = FileTypeFilter.matchesFileType(url);
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
@@ -52,7 +55,7 @@ public class VideoUrlChecker {
                         Response response = VideoDownloaderApplication.httpClient.newCall(request).execute();
                         // A missing Content-Type throws, so that URL is skipped. The handler still
                         // gets message 0.
-                        if (response.header("Content-Type").toLowerCase().contains("video") && !containsUrl(urls, url)) {
+                        if ((response.header("Content-Type").toLowerCase().contains("video") || fileType) && !containsUrl(urls, url)) {
                             urls.add(url);
                         }
                         response.close();
