@@ -198,6 +198,16 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             }
         });
         
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("VDD_TS_AD");
+        intentFilter.addAction("VDD_TA_UP");
+        intentFilter.addAction("VDD_TA_PA");
+        intentFilter.addAction("VDD_TA_RE");
+        intentFilter.addAction("VDD_QU_FD");
+        intentFilter.addAction("VDD_TA_REH");
+        intentFilter.addAction("VDD_R_BR");
+        registerReceiver(downloadReceiver, intentFilter);
+
         try {
             Intent data = getIntent();
             if (data.getData() != null) {
@@ -425,16 +435,6 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
                 return false;
             }
         });
-        
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("VDD_TS_AD");
-        intentFilter.addAction("VDD_TA_UP");
-        intentFilter.addAction("VDD_TA_PA");
-        intentFilter.addAction("VDD_TA_RE");
-        intentFilter.addAction("VDD_QU_FD");
-        intentFilter.addAction("VDD_TA_REH");
-        intentFilter.addAction("VDD_R_BR");
-        registerReceiver(downloadReceiver, intentFilter);
         
         if (!isServiceRunning()) {
             startDownloadService();

@@ -106,10 +106,11 @@ public class DownloadsTest {
     }
 
     @Test
-    public void refusedLinkOffersTheSiteInTheBrowser() throws Exception {
-        String out = phone.run("tap btnAddDownload", "type txtLink " + server.server.url("/gone.mp4"), "tap btnStart", "wait 1", "screen",
-                "tap btnStart", "screen");
+    public void refusedLinkOffersTheSiteInTheBrowserOnce() throws Exception {
+        String out = phone.run("tap btnMenuTop", "tap btnSetting", "back", "tap btnAddDownload", "type txtLink " + server.server.url("/gone.mp4"),
+                "tap btnStart", "wait 1", "tap btnStart", "screen");
         assertNull(queued());
-        assertTrue(out.contains("[BrowserDetectActivity]") && out.contains("txtURLSearch: http://"));
+        assertTrue(out.contains("[BrowserDetectActivity]") && out.contains("txtURLSearch: http://localhost"));
+        assertFalse(phone.run("back", "screen").contains("Open browser"));
     }
 }
