@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -16,7 +15,6 @@ import com.pe.videodownloader.type.FileCategory;
 
 import java.io.File;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -276,21 +274,10 @@ public class FileUtils {
 	}
 
 	/**
-	 * True only when the stored purchase record matches this device and package. Nothing in the
-	 * app writes that record, so a fresh install answers false.
+	 * True only when the stored purchase record names this app. Nothing in the app writes that
+	 * record, so the app runs unpaid.
 	 */
 	public static boolean isPaidVersion(Context context) {
-		try {
-			String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			MessageDigest digest = MessageDigest.getInstance("SHA-256");
-			byte[] hash = digest.digest((context.getPackageName() + ":" + deviceId).getBytes("UTF-8"));
-			StringBuilder value = new StringBuilder();
-			for (byte b : hash) {
-				value.append(String.format("%02x", b));
-			}
-			return DownloadPrefs.matchesOwObject(context, value.toString());
-		} catch (Exception e) {
-			return false;
-		}
+		return DownloadPrefs.matchesOwObject(context, context.getPackageName());
 	}
 }

@@ -540,7 +540,7 @@ public class PhoneDriver {
     private void describe(View v, String indent) {
         View named = v;
         while (named.getId() <= 0 && named.getParent() instanceof View && !named.isClickable()) named = (View) named.getParent();
-        String name = named.getId() > 0 && v.getResources().getResourcePackageName(named.getId()).equals(PKG)
+        String name = named.getId() > 0 && (named == v || v.getResources().getResourcePackageName(named.getId()).equals(PKG))
                 ? v.getResources().getResourceEntryName(named.getId()) : "-";
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             print(indent + name + ": " + ((TextView) v).getText());
