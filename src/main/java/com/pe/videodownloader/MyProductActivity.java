@@ -3,7 +3,6 @@ package com.pe.videodownloader;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
 /**
  * The menu's "my products" screen: a title bar and a short text. Back returns home.

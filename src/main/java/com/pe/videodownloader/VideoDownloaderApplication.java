@@ -84,9 +84,9 @@ public class VideoDownloaderApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		instance = this;
 		// If database setup throws, the icon assignments after it are skipped and stay 0. The DAOs
 		// and HTTP client below are still created.
-		instance = this;
 		try {
 			appContext = getApplicationContext();
 			DatabaseManager.initialize();

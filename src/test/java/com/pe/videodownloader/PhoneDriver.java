@@ -201,6 +201,7 @@ public class PhoneDriver {
     private ServiceController<VideoDownloadService> service;
     private final List<Object> manifestReceivers = new ArrayList<>();
     private int toasts;
+    private boolean booted;
     public final StringBuilder out = new StringBuilder();
 
     /** The start: -Dsteps=FILE runs those steps; with none, the home screen is shown and shot. */
@@ -217,7 +218,8 @@ public class PhoneDriver {
     /** Runs steps; the home screen is launched first unless the first step launches or opens. */
     public String run(String... steps) throws Exception {
         int from = out.length();
-        if (stack.isEmpty()) {
+        if (!booted) {
+            booted = true;
             Application app = RuntimeEnvironment.getApplication();
             PackageManager pm = app.getPackageManager();
             String[] permissions = pm.getPackageInfo(PKG, PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -263,19 +265,19 @@ public class PhoneDriver {
             case "tap":
             case "hold":
                 View v = find(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                boolean tap = w[0].equals("tap");
                 // A touch on a view that takes none falls to its parent, up to a list row.
-                while (!(w[0].equals("tap") ? v.isClickable() : v.isLongClickable()) && v.getParent() instanceof View
+                while (!(tap ? v.isClickable() : v.isLongClickable()) && v.getParent() instanceof View
                         && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-                ViewGroup parent = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
-                if (parent instanceof AdapterView && !(w[0].equals("tap") ? v.hasOnClickListeners() : v.isLongClickable())) {
-                    AdapterView<?> list = (AdapterView<?>) parent;
+                if (v.getParent() instanceof AdapterView && !(tap ? v.hasOnClickListeners() : v.isLongClickable())) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
                     int pos = list.getPositionForView(v);
-                    if (w[0].equals("tap")) {
+                    if (tap) {
                         list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
                     } else if (list.getOnItemLongClickListener() != null) {
                         list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
                     }
-                } else if (w[0].equals("tap")) {
+                } else if (tap) {
                     v.performClick();
                 } else {
                     v.performLongClick();
@@ -467,7 +469,7 @@ public class PhoneDriver {
             }
             stack.peek().restart().resume();
         }
-        if (stack.isEmpty()) print("app closed");
+        if (stack.isEmpty() && resumeCaller) print("app closed");
     }
 
     private Dialog frontDialog() {
