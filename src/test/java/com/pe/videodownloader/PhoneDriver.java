@@ -68,6 +68,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,6 +108,27 @@ public class PhoneDriver {
             tasks.setAccessible(true);
             tasks.set(null, new ArrayList<Object>());
             super.beforeTest(sandbox, method, bootstrapped);
+        }
+
+        /** The process ends: its download workers stop after their current chunk, and their pool goes. */
+        @Override
+        protected void afterTest(FrameworkMethod method, Method bootstrapped) {
+            try {
+                Class<?> manager = bootstrapped.getDeclaringClass().getClassLoader().loadClass(PKG + ".download.DownloadManager");
+                Field tasks = manager.getDeclaredField("tasks"), executor = manager.getDeclaredField("executor");
+                tasks.setAccessible(true);
+                executor.setAccessible(true);
+                for (Object worker : new ArrayList<Object>((List<?>) tasks.get(null))) worker.getClass().getMethod("pause").invoke(worker);
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
+                if (pool != null) {
+                    pool.shutdown();
+                    pool.awaitTermination(30, TimeUnit.SECONDS);
+                }
+                executor.set(null, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            super.afterTest(method, bootstrapped);
         }
     }
 
