@@ -118,7 +118,7 @@ public class PhoneDriver {
                 Field tasks = manager.getDeclaredField("tasks"), executor = manager.getDeclaredField("executor");
                 tasks.setAccessible(true);
                 executor.setAccessible(true);
-                for (Object worker : new ArrayList<Object>((List<?>) tasks.get(null))) worker.getClass().getMethod("pause").invoke(worker);
+                for (Object worker : (List<?>) tasks.get(null)) worker.getClass().getMethod("pause").invoke(worker);
                 ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
                 if (pool != null) {
                     pool.shutdown();
