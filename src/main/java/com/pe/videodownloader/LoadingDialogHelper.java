@@ -2,11 +2,13 @@ package com.pe.videodownloader;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.pe.videodownloader.view.WaitDialog;
 
 /**
- * Keeps one shared WaitDialog. It is rebuilt only after dismissDialog has cleared the reference.
+ * Keeps one shared WaitDialog. It is rebuilt after dismissDialog has cleared the reference, or when
+ * another screen asks for it.
  */
 public class LoadingDialogHelper {
 	private static WaitDialog dialog;
@@ -15,9 +17,10 @@ public class LoadingDialogHelper {
 		try {
 			if (dialog != null) {
 				dialog.dismiss();
-				dialog = null;
 			}
 		} catch (Exception e) {
+		} finally {
+			dialog = null;
 		}
 	}
 	
@@ -27,6 +30,9 @@ public class LoadingDialogHelper {
 	 */
 	public static void showDialog(Context context, boolean canBack) {
 		try {
+			if (dialog != null && ((ContextWrapper) dialog.getContext()).getBaseContext() != context) {
+				dismissDialog();
+			}
 			if (dialog == null) {
 				dialog = new WaitDialog(context, R.style.dialog_full_transparent_background);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

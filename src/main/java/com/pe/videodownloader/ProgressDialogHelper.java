@@ -2,12 +2,13 @@ package com.pe.videodownloader;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.pe.videodownloader.view.LoadingDialog;
 
 /**
- * Keeps one shared dialog for the whole app. A second showDialog reuses it, with its first context
- * and cancel setting, until dismissDialog clears it.
+ * Keeps one shared dialog for the whole app. A second showDialog from the same screen reuses it,
+ * with its first cancel setting, until dismissDialog clears it; one from another screen replaces it.
  */
 public class ProgressDialogHelper {
 	private static LoadingDialog dialog;
@@ -16,9 +17,10 @@ public class ProgressDialogHelper {
 		try {
 			if (dialog != null) {
 				dialog.dismiss();
-				dialog = null;
 			}
 		} catch (Exception e) {
+		} finally {
+			dialog = null;
 		}
 	}
 
@@ -33,6 +35,9 @@ public class ProgressDialogHelper {
 
 	public static void showDialog(Context context, boolean canBack) {
 		try {
+			if (dialog != null && ((ContextWrapper) dialog.getContext()).getBaseContext() != context) {
+				dismissDialog();
+			}
 			if (dialog == null) {
 				dialog = new LoadingDialog(context, R.style.dialog_full_transparent_background);
 				dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

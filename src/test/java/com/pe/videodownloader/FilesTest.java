@@ -1,11 +1,13 @@
 package com.pe.videodownloader;
 
+import android.content.ContextWrapper;
 import android.os.Environment;
 
 import com.pe.videodownloader.type.PartStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,5 +96,12 @@ public class FilesTest {
         assertFalse(new File(sd, "Apps/New").exists() || new File(sd, "Docs").exists());
         assertTrue(new File(sd, "Apps/s.exe").exists());
         assertTrue(phone.run("back").contains("app closed"));
+    }
+
+    @Test
+    public void aListShowsItsOwnSpinnerAfterTheBrowserClosedWhileLoading() throws Exception {
+        phone.run("tap btnBrowser", "type txtURLSearch http://127.0.0.1:9/slow", "tap btnGo", "back", "back",
+                "launch FileManagerActivity", "tap btnCompressed", "wait 1");
+        assertTrue(((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() instanceof FileListDetailActivity);
     }
 }
