@@ -11,6 +11,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,5 +106,34 @@ public class FilesTest {
         phone.run("tap btnBrowser", "type txtURLSearch http://127.0.0.1:9/slow", "tap btnGo", "back", "back",
                 "launch FileManagerActivity", "tap btnCompressed", "wait 1");
         assertTrue(((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() instanceof FileListDetailActivity);
+    }
+
+    /** 30 files DIR0SUFFIX..DIR29SUFFIX, each in the media index, then the steps, then select all and delete. */
+    static String[] selectAllOfThirty(String dir, String suffix, String... steps) {
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < 30; i++) all.addAll(Arrays.asList("file " + dir + i + suffix, "media " + dir + i + suffix));
+        all.addAll(Arrays.asList(steps));
+        all.addAll(Arrays.asList("tap chkSelected 1", "tap btnSelectedAll", "tap btnDelete", "tap btnDelete", "wait 1", "screen"));
+        return all.toArray(new String[0]);
+    }
+
+    @Test
+    public void videoSelectAllReachesRowsOffScreen() throws Exception {
+        String out = phone.run(selectAllOfThirty("v/", ".mp4", "tap btnVideo", "wait 1"));
+        assertTrue(out.contains("tvNoResult: No videos found"));
+        assertEquals(0, new File(sd, "v").list().length);
+    }
+
+    @Test
+    public void documentsSelectAllReachesRowsOffScreen() throws Exception {
+        String out = phone.run(selectAllOfThirty("d/", ".pdf", "launch FileManagerActivity", "tap btnDocument", "wait 1"));
+        assertTrue(out.contains("tvNoResult: No documents found"));
+        assertEquals(0, new File(sd, "d").list().length);
+    }
+
+    @Test
+    public void explorerSelectAllReachesRowsOffScreen() throws Exception {
+        phone.run(selectAllOfThirty("A/", ".txt", "launch FileManagerActivity", "tap btnSdcard", "tap tvFileName 1"));
+        assertEquals(0, new File(sd, "A").list().length);
     }
 }

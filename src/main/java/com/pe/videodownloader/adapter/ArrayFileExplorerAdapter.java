@@ -47,12 +47,12 @@ public class ArrayFileExplorerAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Only checked[] and the counter change here. selectedFiles follows as getView redraws each
-	 * row.
+	 * checked[], selectedFiles and the counter change here, for rows off screen too.
 	 */
 	public void selectAll(boolean selected) {
 		for (int i = 0; i < checked.length; i++) {
 			checked[i] = selected;
+			selectedFiles[i] = selected ? files[i] : null;
 		}
 		if (selected) {
 			selectedCount = checked.length;

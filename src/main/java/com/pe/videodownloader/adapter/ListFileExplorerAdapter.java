@@ -62,12 +62,13 @@ public class ListFileExplorerAdapter extends BaseAdapter {
     }
 
     /**
-     * Only checked[] changes here. selectedFiles is brought in line as getView redraws each row,
-     * and the listener is not called.
+     * checked[] and selectedFiles change here, for rows off screen too, and the listener is not
+     * called.
      */
     public void selectAll(boolean select) {
         for (int i = 0; i < checked.length; i++) {
             checked[i] = select;
+            selectedFiles[i] = select ? files.get(i) : null;
         }
         if (select) {
             selectedCount = checked.length;

@@ -67,12 +67,13 @@ public class VideoListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only checked[] and the counter change here. selectedFiles catches up as rows are redrawn,
-     * and the listener is not called.
+     * checked[], selectedFiles and the counter change here, for rows off screen too, and the
+     * listener is not called.
      */
     public void selectAll(boolean select) {
         for (int i = 0; i < checked.length; i++) {
             checked[i] = select;
+            selectedFiles[i] = select ? videos.get(i).getFile() : null;
         }
         if (select) {
             selectedCount = checked.length;
