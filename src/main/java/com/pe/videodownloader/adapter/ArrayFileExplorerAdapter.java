@@ -108,6 +108,7 @@ public class ArrayFileExplorerAdapter extends BaseAdapter {
 		chkSelect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				checked[position] = isChecked;
 				// The count is kept by stepping up and down and never goes below zero.
 				if (isChecked) {
 					selectedCount++;
