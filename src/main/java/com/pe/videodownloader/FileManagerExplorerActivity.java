@@ -248,9 +248,8 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
                 }
             }
         };
-        // Calling run() directly deletes on the calling thread. The reload message is handled only
-        // after this method returns.
-        run.run();
+        // Deletes on a background thread; the reload message comes back to the UI thread.
+        new Thread(run).start();
     }
 
     // Deletes the file, or the directory with all of its contents.
@@ -258,8 +257,10 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
         // Children go first because File.delete removes only empty directories.
         if (dir.isDirectory()) {
             File[] children = dir.listFiles();
-            for (File child : children) {
-                deleteRecursively(child);
+            if (children != null) {
+                for (File child : children) {
+                    deleteRecursively(child);
+                }
             }
         }
         dir.delete();

@@ -91,7 +91,7 @@ public class FilesTest {
 
         out = phone.run("tap btnPrograms", "wait 1", "screen", "back", "tap btnSdcard", "screen", "tap tvFileName 1", "screen",
                 "tap tvFileName 2", "tap btnAddFolder", "type txtFolderName New", "tap btnAdd", "tap chkSelected 1", "screen",
-                "tap btnDelete", "tap btnDelete", "back", "tap chkSelected 2", "tap btnDelete", "tap btnDelete", "screen", "back");
+                "tap btnDelete", "tap btnDelete", "wait 1", "back", "tap chkSelected 2", "tap btnDelete", "tap btnDelete", "wait 1", "screen", "back");
         assertTrue(out.contains("tvFileName: t.APK") && out.contains("tvFileName: s.exe\n  tvFileSize: 600 B"));
         assertTrue(out.contains("tvFileName: Apps\n  tvFileSize: 2 files") && out.contains("tvFileName: z.ZIP\n  tvFileSize: 1 KB"));
         assertTrue(out.contains("asked Android: android.intent.action.VIEW file://" + sd + "/Apps/t.APK"));
