@@ -258,8 +258,9 @@ public class FileListDetailActivity extends Activity implements
 	}
 
 	private void refreshList() {
-		// Buttons are hidden and results cleared so a reload after deleting starts from an empty
-		// state.
+		// Buttons are hidden, selection mode ends and results are cleared so a reload after
+		// deleting starts from an empty state.
+		selectionMode = false;
 		deleteButton.setVisibility(View.GONE);
 		selectAllButton.setVisibility(View.GONE);
 		listView.setAdapter(null);

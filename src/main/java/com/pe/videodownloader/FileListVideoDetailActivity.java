@@ -100,10 +100,11 @@ public class FileListVideoDetailActivity extends Activity implements OnClickList
     }
 
     /**
-     * Both action buttons are hidden and the old rows dropped on every load, including the reload
-     * after a deletion.
+     * Both action buttons are hidden, selection mode ends and the old rows are dropped on every
+     * load, including the reload after a deletion.
      */
     private void loadFiles() {
+        selectionMode = false;
         deleteButton.setVisibility(View.GONE);
         selectAllButton.setVisibility(View.GONE);
         listView.setAdapter(null);
