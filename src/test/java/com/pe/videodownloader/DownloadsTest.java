@@ -51,6 +51,25 @@ public class DownloadsTest {
     }
 
     @Test
+    public void aServerIgnoringRangesStillGivesItsBytes() throws Exception {
+        server.partStatus = 200;
+        phone.run("tap btnAddDownload", "type txtLink " + bigUrl, "tap btnStart", "wait 3");
+        assertArrayEquals(big, Files.readAllBytes(saved("movie.mp4").toPath()));
+        assertNull(queued());
+    }
+
+    @Test
+    public void anErrorForAPartIsNeitherWrittenNorFinishedAndResumes() throws Exception {
+        server.partStatus = 503;
+        phone.run("tap btnAddDownload", "type txtLink " + bigUrl, "tap btnStart", "wait 1");
+        assertFalse(saved("movie.mp4").exists());
+        assertEquals(PartStatus.DOWNLOADING.ordinal(), queued().get(0).getStatus());
+        server.partStatus = 0;
+        phone.run("tap btnPause", "wait 0.5", "tap btnStart", "wait 3");
+        assertArrayEquals(big, Files.readAllBytes(saved("movie.mp4").toPath()));
+    }
+
+    @Test
     public void addQueuesAsPendingAndTheRowStartsIt() throws Exception {
         byte[] small = TestServer.bytes(5000);
         String out = phone.run("tap btnAddDownload", "type txtLink " + server.put("/a.mp3", "audio/mpeg", small), "tap btnAdd", "wait 1", "screen");

@@ -20,6 +20,8 @@ public class TestServer extends Dispatcher {
     public volatile long throttle;
     /** The Range headers asked for, in order. */
     public final java.util.List<String> ranges = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The status a ranged request gets instead of its part: 200 sends the whole file, others an error page; 0 the part. */
+    public volatile int partStatus;
 
     public TestServer() throws IOException {
         server.setDispatcher(this);
@@ -47,7 +49,8 @@ public class TestServer extends Dispatcher {
         if (throttle > 0) response.throttleBody(throttle, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
         if (request.getHeader("Range") != null) ranges.add(request.getHeader("Range"));
         Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(request.getHeader("Range")));
-        if (!range.matches()) return response.setBody(new Buffer().write(body));
+        if (!range.matches() || partStatus == 200) return response.setBody(new Buffer().write(body));
+        if (partStatus != 0) return response.setResponseCode(partStatus).setBody("<html>Service Unavailable</html>");
         int from = Integer.parseInt(range.group(1));
         int to = range.group(2).isEmpty() ? body.length - 1 : Math.min(body.length - 1, Integer.parseInt(range.group(2)));
         return response.setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + to + "/" + body.length)

@@ -77,6 +77,19 @@ public class DownloadWorker implements Runnable {
             }
             Request request = requestBuilder.build();
             Response response = VideoDownloaderApplication.httpClient.newCall(request).execute();
+            // An error page is no part of the file: the part fails as on any other error.
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("HTTP " + response.code());
+            }
+            // A server that ignores Range answers 200 with the whole file, so the bytes before this
+            // part are skipped and reading stops after its end byte.
+            long left = Long.MAX_VALUE;
+            if (response.code() == 200) {
+                response.body().source().skip(position);
+                if (endByte != -1)
+                    left = endByte + 1 - position;
+            }
             input = new BufferedInputStream(response.body().byteStream());
             // "rw" creates the file if needed. seek lets parallel parts write at their own
             // offsets.
@@ -88,7 +101,8 @@ public class DownloadWorker implements Runnable {
             // The status is checked before each read, so a worker does nothing unless the item is
             // already DOWNLOADING. Short-circuiting also keeps read off the nulled stream.
             while (item.getStatus() == PartStatus.DOWNLOADING.ordinal()
-                    && (count = input.read(data, 0, 1024 * 32)) != -1) {
+                    && (count = input.read(data, 0, (int) Math.min(1024 * 32, left))) > 0) {
+                left -= count;
                 output.write(data, 0, count);
                 position += count;
                 sessionBytes += count;
@@ -138,6 +152,9 @@ public class DownloadWorker implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed part is not finished: it stays unfinished in the store, and a resume
+            // continues it from its saved byte.
+            listener = null;
         } finally {
             if (output != null) {
                 try {
@@ -154,8 +171,7 @@ public class DownloadWorker implements Runnable {
                 }
             }
         }
-        // Also reached after an exception while listener is still set, reporting the last position
-        // reached.
+        // Skipped after a pause, a finish or an exception, which all clear listener.
         try {
             if (listener != null)
                 listener.onProgress(part.getDownloadId(), part.getId(), sessionBytes, position, endByte);
