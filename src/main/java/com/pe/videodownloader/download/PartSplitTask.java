@@ -48,9 +48,9 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                 try {
                     // A missing header makes parseLong throw, leaving the size at -1.
                     response_size = Long.parseLong(response.header("Content-Length"));
-                    response.close();
                 } catch (Exception exception1) {
                 }
+                response.close();
                 if (listener != null) {
                     // Reported before the status check, so -1 and non-2xx sizes also reach the
                     // listener.
