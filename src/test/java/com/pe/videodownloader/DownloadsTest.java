@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +69,18 @@ public class DownloadsTest {
         server.partStatus = 0;
         phone.run("tap btnPause", "wait 0.5", "tap btnStart", "wait 3");
         assertArrayEquals(big, Files.readAllBytes(saved("movie.mp4").toPath()));
+    }
+
+    @Test
+    public void timeLeftIsInSeconds() throws Exception {
+        server.throttle = 10000;
+        phone.run("tap btnAddDownload", "type txtLink " + server.put("/b.mp4", "video/mp4", TestServer.bytes(1000000)), "tap btnStart");
+        Matcher left = Pattern.compile("Time left:00:00:(\\d\\d)").matcher("");
+        for (int i = 0; i < 50 && !left.reset(phone.run("wait 0.1", "screen")).find(); i++) ;
+        long from = System.currentTimeMillis();
+        while (saved("b.mp4").length() < 1000000 && System.currentTimeMillis() - from < 20000) phone.run("wait 0.1");
+        // The time left shown falls short of what the download then took by less than 2 s.
+        assertTrue(Integer.parseInt(left.group(1)) * 1000 > System.currentTimeMillis() - from - 2000);
     }
 
     @Test

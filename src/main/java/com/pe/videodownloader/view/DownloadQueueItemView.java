@@ -172,6 +172,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 			threads.clear();
 		}
 		downloadedBytes = 0;
+		lastUpdateTime = 0;
 		startButton.setVisibility(View.GONE);
 		pauseButton.setVisibility(View.VISIBLE);
 		refreshButton.setVisibility(View.VISIBLE);
@@ -213,7 +214,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 			downloadSizeText.setText("");
 			downloadedBytes = 0;
 			downloadEntry.setStatus(PartStatus.DOWNLOADING.ordinal());
-			startButton.setImageResource(R.drawable.btn_pause);
+			pauseButton.setImageResource(R.drawable.btn_pause);
 			Intent intent = new Intent();
 			intent.setAction("VDC_AD_DA");
 			intent.putExtra("DownloadEntry", downloadEntry);
@@ -246,7 +247,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 			downloadSizeText.setText("");
 			downloadedBytes = 0;
 			timeLeftSeconds = 0;
-			startButton.setImageResource(R.drawable.btn_pause);
+			pauseButton.setImageResource(R.drawable.btn_pause);
 			Intent intent = new Intent();
 			intent.setAction("VDC_SR_D");
 			intent.putExtra("DownloadEntry", downloadEntry);
@@ -346,10 +347,10 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 							if (downloaded > 0 && bytesDelta > 0) {
 								long bytesLeft = total - downloaded;
 								try {
-									// Bytes left divided by the bytes received in the last
-									// interval. For example, 6,000,000 left and 1,000,000 received
-									// gives 6.
-									timeLeftSeconds = bytesLeft/ bytesDelta;
+									// Bytes left divided by the bytes received per second in the
+									// last interval. For example, 6,000,000 left and 1,000,000
+									// received in 2000 ms gives 12.
+									timeLeftSeconds = bytesLeft * elapsed / (bytesDelta * 1000);
 								}
 								catch (Exception ex) {
 								}
@@ -359,8 +360,8 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 						else {
 							
 							// With an unknown total there is nothing to count down. The value goes
-							// up by one on each sample and is shown as "Time:".
-							timeLeftSeconds += 1;
+							// up by the seconds since the last sample and is shown as "Time:".
+							timeLeftSeconds += Math.round(elapsed / 1000f);
 							
 						}
 						if (timeLeftSeconds <= 0) {
