@@ -140,6 +140,8 @@ public class FinishedAdapter extends BaseAdapter {
 		tvName.setText(f.getName());
 		if (f.exists()) {
 			tvFileSize.setText(FileUtils.formatFileSize(f.length()));	
+		} else {
+			tvFileSize.setText("");
 		}
 		// The file type is used as an index into categoryIcons, so it must be a valid ordinal
 		// there.
