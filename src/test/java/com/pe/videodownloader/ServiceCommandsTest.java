@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pe.videodownloader.data.DownloadItem;
+import com.pe.videodownloader.data.DownloadThread;
 import com.pe.videodownloader.type.PartStatus;
 
 import org.junit.Before;
@@ -90,5 +91,14 @@ public class ServiceCommandsTest {
         server.throttle = 0;
         phone.run("wifi", "wait 3");
         assertArrayEquals(big, Files.readAllBytes(saved().toPath()));
+    }
+
+    @Test
+    public void partKeepsItsMillisecondTime() {
+        DownloadThread part = new DownloadThread();
+        part.setDownloadId(9);
+        part.setDownloadTime(1700000000000L);
+        VideoDownloaderApplication.fileManager.insert(part);
+        assertEquals(1700000000000L, VideoDownloaderApplication.fileManager.queryByDownloadId(9).get(0).getDownloadTime());
     }
 }

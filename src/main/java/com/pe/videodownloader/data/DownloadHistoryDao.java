@@ -101,6 +101,9 @@ public class DownloadHistoryDao {
 					return downloads;
 				}
 			}
+			if (myCursor != null) {
+				myCursor.close();
+			}
 			// An empty result or any error gives null, never an empty list.
 			downloads = null;
 		} catch (Exception ex) {
@@ -183,6 +186,9 @@ public class DownloadHistoryDao {
 				if (downloads != null && downloads.size() > 0) {
 					return downloads;
 				}
+			}
+			if (myCursor != null) {
+				myCursor.close();
 			}
 			downloads = null;
 		} catch (Exception ex) {

@@ -48,8 +48,7 @@ public class DownloadThreadDao {
 			downloadThread = new DownloadThread();
 			downloadThread.setId(cursor.getInt(cursor.getColumnIndex("_id")));
 			downloadThread.setDownloadId(cursor.getInt(cursor.getColumnIndex("_download_id")));
-			// The download time is read with getInt.
-			downloadThread.setDownloadTime(cursor.getInt(cursor.getColumnIndex("_download_time")));
+			downloadThread.setDownloadTime(cursor.getLong(cursor.getColumnIndex("_download_time")));
 			downloadThread.setTotalDownload(cursor.getLong(cursor.getColumnIndex("_total_download")));
 			downloadThread.setStatus(cursor.getInt(cursor.getColumnIndex("_status")));
 			downloadThread.setStartByte(cursor.getLong(cursor.getColumnIndex("_start_byte")));
@@ -156,6 +155,9 @@ public class DownloadThreadDao {
 				cursor.close();
 				
 				return result;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception ex) {
 			return null;
