@@ -175,6 +175,10 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             VideoDownloaderApplication.downloadManager.deleteById(download_id);
 
             int i = findIndexById(download_id);
+            // An id that is not queued is left as with an empty queue: index 0 is another download.
+            if (downloadQueue.get(i).item.getId() != download_id) {
+                return;
+            }
 
             // Here the item's file name is used as the path unchanged.
             File file = new File(downloadQueue.get(i).item.getFileName());
@@ -258,13 +262,15 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                             try {
                                 System.out.println("RestartDownload: true");
                                 downloadQueue.get(i).item.setRunning(true);
-                                // The old task is finished first, and the size is reset to 0,
-                                // before a new split starts. onSizeKnown fills the size in again.
+                                // The old task is finished first, and the size and the session
+                                // byte count are reset to 0, before a new split starts. onSizeKnown
+                                // fills the size in again.
                                 // The old workers keep the finished item; the new split gets a copy.
                                 DownloadManager.finishTask(downloadEntry.getId());
                                 downloadQueue.get(i).item = DownloadItem.fromJson(downloadQueue.get(i).item.toString());
                                 downloadQueue.get(i).item.setStatus(PartStatus.DOWNLOADING.ordinal());
                                 downloadQueue.get(i).item.setFileSize(0);
+                                downloadedBytes.remove(downloadEntry.getId());
 
                                 VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
 
@@ -354,6 +360,9 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             VideoDownloaderApplication.downloadManager.deleteById(download_id);
 
             int i = findIndexById(download_id);
+            if (downloadQueue.get(i).item.getId() != download_id) {
+                return;
+            }
             File file = new File(downloadQueue.get(i).item.getFileName());
 
             if (file.exists()) {
@@ -474,6 +483,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 sendBroadcast(intentUpdateListView);
 
                 VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadEntry.getId());
+                intent.putExtra("DownloadEntry", downloadEntry);
                 addDownloadFromIntent(intent);
                 return;
             }
@@ -717,7 +727,9 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
         int i = findIndexById(downloadId);
 
-        downloadQueue.remove(i);
+        if (i < downloadQueue.size() && downloadQueue.get(i).item.getId() == downloadId) {
+            downloadQueue.remove(i);
+        }
 
         removeFromQueue(downloadId);
 

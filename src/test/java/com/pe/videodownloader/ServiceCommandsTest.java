@@ -101,4 +101,31 @@ public class ServiceCommandsTest {
         VideoDownloaderApplication.fileManager.insert(part);
         assertEquals(1700000000000L, VideoDownloaderApplication.fileManager.queryByDownloadId(9).get(0).getDownloadTime());
     }
+
+    @Test
+    public void deletingAPendingRowLeavesTheRunningDownload() throws Exception {
+        phone.run("tap btnAddDownload", "type txtLink " + server.put("/b.mp4", "video/mp4", big), "type txtName b.mp4", "tap btnAdd",
+                "tap tvName", "tap btnDelete", "wait 0.5");
+        assertTrue(saved().exists());
+    }
+
+    @Test
+    public void resumeAfterServiceRestartWhileAnotherDownloadRuns() throws Exception {
+        phone.run("tap btnPause", "wait 0.5");
+        phone.restartService();
+        phone.run("tap btnAddDownload", "type txtLink " + server.put("/b.mp4", "video/mp4", TestServer.bytes(500000)), "type txtName b.mp4",
+                "tap btnStart", "wait 0.5");
+        server.throttle = 0;
+        phone.run("tap btnStart", "wait 5");
+        assertArrayEquals(big, Files.readAllBytes(saved().toPath()));
+    }
+
+    @Test
+    public void retryCountsOnlyTheNewBytes() throws Exception {
+        server.throttle = 0;
+        phone.run("tap btnRefresh", "wait 4");
+        long total = VideoDownloaderApplication.downloadManager.queryByStatus(PartStatus.FINISHED.ordinal(), null).get(0).getTotalDownloaded();
+        // Each of the four stopped parts may still report the one read it was in.
+        assertTrue(total <= big.length + 4 * 32 * 1024);
+    }
 }
