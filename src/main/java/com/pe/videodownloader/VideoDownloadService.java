@@ -62,6 +62,8 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
      */
     private final IBinder binder = new LocalBinder();
 
+    private ConnectionChangeReceiver conReceiver;
+
     public class LocalBinder extends Binder {
     }
 
@@ -97,19 +99,20 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
         registerAppReceiver(actionReceiver, filter);
 
         // Connection change receiver, registered for connectivity changes
-        ConnectionChangeReceiver conReceiver = new ConnectionChangeReceiver();
+        conReceiver = new ConnectionChangeReceiver();
         registerAppReceiver(conReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**
      * From API 33 the export flag is passed, and RECEIVER_NOT_EXPORTED limits delivery to
-     * broadcasts from this app. Older versions register without a flag.
+     * broadcasts from this app. Older versions require a signature permission that only this app
+     * holds.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, "com.pe.videodownloader.permission.COMMAND", null);
         }
     }
 
@@ -124,6 +127,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(actionReceiver);
+        unregisterReceiver(conReceiver);
     }
 
     /**
