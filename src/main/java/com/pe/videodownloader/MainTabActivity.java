@@ -206,7 +206,11 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         intentFilter.addAction("VDD_QU_FD");
         intentFilter.addAction("VDD_TA_REH");
         intentFilter.addAction("VDD_R_BR");
-        registerReceiver(downloadReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, intentFilter, "com.pe.videodownloader.permission.COMMAND", null);
+        }
 
         try {
             Intent data = getIntent();
