@@ -860,11 +860,11 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 Intent it = new Intent(getApplicationContext(), MainTabActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 Intent intentCancelDownloadNoti = new Intent(this, VideoDownloadService.CommendDownloadBroadcastReceiver.class);
                 intentCancelDownloadNoti.setAction("VDC_EX_A");
-                mRemoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT));
+                mRemoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 mRemoteViews.setTextViewText(R.id.tvName, file.getName());
 
@@ -918,7 +918,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             Notification notificationFin = builder.a();
             Intent it = new Intent(getApplicationContext(), MainTabActivity.class);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationFin.contentIntent = contentIntent;
             notificationFin.flags = Notification.FLAG_AUTO_CANCEL;
             notificationManager.notify(downloadId, notificationFin);
@@ -940,7 +940,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
                 Intent it = new Intent(getApplicationContext(), MainTabActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 notification = builderTotal.a();
                 notification.contentIntent = contentIntent;
@@ -948,7 +948,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                     RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
                     Intent intentCancelDownloadNoti = new Intent(this, VideoDownloadService.CommendDownloadBroadcastReceiver.class);
                     intentCancelDownloadNoti.setAction("VDC_EX_A");
-                    mRemoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT));
+                    mRemoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     mRemoteViews.setTextViewText(R.id.tvName, getString(R.string.download_all_file_finished));
                     mRemoteViews.setViewVisibility(R.id.progressDownload, View.GONE);
                     mRemoteViews.setViewVisibility(R.id.progressIndeterminate, View.GONE);
