@@ -6,7 +6,6 @@ import java.util.regex.Pattern;
 public class AdsFilter {
 	private static String regex = "";
 	private static Pattern pattern = null;
-	private static Matcher matcher;
 
 	/**
 	 * The resource pattern is compiled once, on first use. find() counts a match anywhere in the
@@ -17,7 +16,7 @@ public class AdsFilter {
 			regex = VideoDownloaderApplication.getAppContext().getString(R.string.filter_ads);
 			pattern = Pattern.compile(regex);
 		}
-		matcher = pattern.matcher(url);
+		Matcher matcher = pattern.matcher(url);
 		return matcher.find();
 	}
 }

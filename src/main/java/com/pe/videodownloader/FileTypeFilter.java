@@ -6,7 +6,6 @@ import java.util.regex.Pattern;
 public class FileTypeFilter {
 	private static String regex = "";
 	private static Pattern pattern = null;
-	private static Matcher matcher;
 
 	public static boolean matchesFileType(String url) {
 		// Build our regex only once
@@ -23,7 +22,7 @@ public class FileTypeFilter {
 
 		System.out.println("testExp:fileName " + fileName);
 
-		matcher = pattern.matcher(fileName);
+		Matcher matcher = pattern.matcher(fileName);
 
 		// matches() needs the whole name to fit. "clip.mp4" matches, but "clip.mp4.part" and "my
 		// clip.mp4" do not.

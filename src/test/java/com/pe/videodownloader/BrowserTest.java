@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -81,6 +82,27 @@ public class BrowserTest {
         assertTrue(youtube.contains("boxYoutube: ") && youtube.contains("webView: [web http://www.google.com]"));
         assertFalse(phone.run("tap boxYoutube", "screen").contains("boxYoutube:"));
         assertTrue(phone.run("tap btnBack", "screen").contains("[MainTabActivity]"));
+    }
+
+    @Test
+    public void adsFilterJudgesEachUrlAloneWhenTwoThreadsAsk() throws Exception {
+        final String ad = "http://127.0.0.1/ads/banner", plain = "http://127.0.0.1/news/story";
+        final AtomicInteger wrong = new AtomicInteger();
+        final CountDownLatch go = new CountDownLatch(1);
+        assertTrue(AdsFilter.isAd(ad));
+        Thread other = new Thread(() -> {
+            try {
+                go.await();
+                for (int i = 0; i < 100000; i++) if (AdsFilter.isAd(plain)) wrong.incrementAndGet();
+            } catch (RuntimeException | InterruptedException e) {
+                wrong.incrementAndGet();
+            }
+        });
+        other.start();
+        go.countDown();
+        for (int i = 0; i < 100000; i++) if (!AdsFilter.isAd(ad)) wrong.incrementAndGet();
+        other.join();
+        assertEquals(0, wrong.get());
     }
 
     private static String loaded(PhoneDriver phone) {
