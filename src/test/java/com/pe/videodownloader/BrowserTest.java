@@ -1,6 +1,11 @@
 package com.pe.videodownloader;
 
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pe.videodownloader.adapter.LinkAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +29,8 @@ public class BrowserTest {
 
     @Test
     public void browserOffersTheFileLinksOfAPageWithSizesAndHandsOneToTheApp() throws Exception {
-        final CountDownLatch held = new CountDownLatch(1);
-        TestServer s = new TestServer() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                try {
-                    if (request.getPath().equals("/a.mp4")) held.await(9, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                }
-                return super.dispatch(request);
-            }
-        };
+        CountDownLatch held = new CountDownLatch(1);
+        TestServer s = holding("/a.mp4", held);
         String video = s.put("/a.mp4", "video/mp4", TestServer.bytes(5000));
         String audio = s.put("/b.mp3", "audio/mpeg", TestServer.bytes(3000));
         String image = s.put("/pic.png", "image/png", TestServer.bytes(100));
@@ -103,6 +99,37 @@ public class BrowserTest {
         for (int i = 0; i < 100000; i++) if (!AdsFilter.isAd(ad)) wrong.incrementAndGet();
         other.join();
         assertEquals(0, wrong.get());
+    }
+
+    @Test
+    public void aRecycledRowKeepsItsNewLinkWhenTheOldSizeReplyComesLate() throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        TestServer s = holding("/old.mp4", held);
+        String old = s.put("/old.mp4", "video/mp4", TestServer.bytes(3000));
+        String now = s.put("/new.mp3", "audio/mpeg", TestServer.bytes(1000));
+        PhoneDriver phone = new PhoneDriver();
+        phone.run();
+        LinkAdapter adapter = new LinkAdapter(phone.front(), new Object[] { old, now });
+        View row = adapter.getView(0, null, new ListView(phone.front()));
+        adapter.getView(1, row, new ListView(phone.front()));
+        phone.run("wait 1");
+        held.countDown();
+        phone.run("wait 1");
+        assertEquals("new.mp3\nFileSize: 1,000 B", ((TextView) row.findViewById(R.id.tvURL)).getText().toString());
+    }
+
+    /** A server that holds its reply for path until held counts down. */
+    private static TestServer holding(final String path, final CountDownLatch held) throws Exception {
+        return new TestServer() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    if (request.getPath().equals(path)) held.await(9, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return super.dispatch(request);
+            }
+        };
     }
 
     private static String loaded(PhoneDriver phone) {

@@ -27,6 +27,7 @@ public class LinkAdapter extends BaseAdapter {
 	private class ViewHolder {
 		TextView urlText;
 		ImageView icon;
+		int position;
 	}
 
 	public LinkAdapter(Context context, Object[] urls) {
@@ -68,6 +69,7 @@ public class LinkAdapter extends BaseAdapter {
 		}
 
 		final ViewHolder currentHolder = viewHolder;
+		viewHolder.position = position;
 		String fileName = FileUtils.getFileNameFromUrl((String) urls[position]);
 		FileCategory category = FileUtils.getFileCategory(FileUtils.getFileNameFromUrl((String) urls[position]));
 		viewHolder.icon.setImageResource(VideoDownloaderApplication.categoryIcons[category.ordinal()]);
@@ -95,14 +97,18 @@ public class LinkAdapter extends BaseAdapter {
 					
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						// A length of -1 (unknown) or 0 leaves the "Calculating..." text in place.
-						if (connection.getContentLength() > 0) {
+						final int length = connection.getContentLength();
+						if (length > 0) {
 							((Activity) context).runOnUiThread(new Runnable() {
 				                public void run() {
-				                	currentHolder.urlText.setText(finalFileName + "\nFileSize: " + FileUtils.formatFileSize(connection.getContentLength()));
+				                	// A row recycled for another position meanwhile keeps its own text.
+				                	if (currentHolder.position == position)
+				                		currentHolder.urlText.setText(finalFileName + "\nFileSize: " + FileUtils.formatFileSize(length));
 				                } 
 				            });
 						}
 					}
+					connection.disconnect();
 					
 				} catch (Exception ex) {
 					ex.printStackTrace();
