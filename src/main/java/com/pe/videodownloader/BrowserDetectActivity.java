@@ -106,7 +106,10 @@ public class BrowserDetectActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically( true );
-        webView.addJavascriptInterface(new JavascriptBridge(this), "Android");
+        // Below API 17 page script could reach every public method of the bridge, getClass() too, so
+        // there the page gets none and the video source script (extractVideoSource) reports nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            webView.addJavascriptInterface(new JavascriptBridge(this), "Android");
 		
         try{webView.setWebChromeClient(new WebChromeClient() {});}catch(Exception e){}
 		webView.setDownloadListener(new DownloadListener() {  

@@ -1,5 +1,6 @@
 package com.pe.videodownloader;
 
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import com.pe.videodownloader.adapter.LinkAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +23,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +120,22 @@ public class BrowserTest {
         held.countDown();
         phone.run("wait 1");
         assertEquals("new.mp3\nFileSize: 1,000 B", ((TextView) row.findViewById(R.id.tvURL)).getText().toString());
+    }
+
+    @Test
+    public void belowApi17ThePageGetsNoBridgeToTheApp() throws Exception {
+        PhoneDriver phone = new PhoneDriver();
+        phone.run();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            phone.run("tap btnBrowser");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf((WebView) phone.front().findViewById(R.id.webView)).getJavascriptInterface("Android"));
+        phone.run("back", "tap btnBrowser");
+        assertNotNull(shadowOf((WebView) phone.front().findViewById(R.id.webView)).getJavascriptInterface("Android"));
     }
 
     /** A server that holds its reply for path until held counts down. */
