@@ -338,6 +338,7 @@ public class BrowserDetectActivity extends Activity {
 						urlEditText.setText("http://www.google.com");
 						webView.loadUrl("http://www.google.com");
 						youtubeBox.setVisibility(View.VISIBLE);
+						return true;
 		            }
         		}
         	}catch(Exception e){}

@@ -394,10 +394,10 @@ public class PhoneDriver {
             String before = shadowOf(web).getLastLoadedUrl();
             boolean handled = client.shouldOverrideUrlLoading(web, url);
             String after = shadowOf(web).getLastLoadedUrl();
-            if (after != null && !after.equals(before)) {
-                web("page", after);
-            } else if (!handled) {
+            if (!handled) {
                 web("page", url);
+            } else if (after != null && !after.equals(before)) {
+                web("page", after);
             }
         } else {
             web.loadUrl(url);
