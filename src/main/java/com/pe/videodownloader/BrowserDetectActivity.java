@@ -764,7 +764,7 @@ public class BrowserDetectActivity extends Activity {
             builder.append("var sources  = video[0].getElementsByTagName('source');");
             builder.append("currentSrc = sources[0].src ;");
             builder.append("}catch(error1){} ");
-            builder.append("if(currentSrc!=null){");
+            builder.append("if(!currentSrc){");
             builder.append("currentSrc = video[0].src ;");
             builder.append("}");
             builder.append(" return currentSrc;");
@@ -788,7 +788,7 @@ public class BrowserDetectActivity extends Activity {
             builder.append("var sources  = video[0].getElementsByTagName('source');");
             builder.append("currentSrc = sources[0].src ;");
             builder.append("}catch(error1){} ");
-            builder.append("if(currentSrc!=null){");
+            builder.append("if(!currentSrc){");
             builder.append("currentSrc = video[0].src ;");
             builder.append("}");
             builder.append("Android.addURL");
