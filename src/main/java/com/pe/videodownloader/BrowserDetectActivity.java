@@ -47,6 +47,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,12 +62,12 @@ public class BrowserDetectActivity extends Activity {
 	EditText urlEditText;
 	LinearLayout youtubeBox;
 	private String hostFilter = "youtube";
-	private List<String> foundUrls = new ArrayList<String>();
+	private List<String> foundUrls = Collections.synchronizedList(new ArrayList<String>());
 	private List<String> fileUrls = new ArrayList<String>();
 	private long memoryThreshold = 4194304L;
 	TextView backToBrowserButton;
 	private AdView adView;
-	private List<String> pendingUrls = new ArrayList<String>();
+	private List<String> pendingUrls = Collections.synchronizedList(new ArrayList<String>());
 	int parseState = 0;
 	int processedCount = 0;
 	boolean dialogShowing = false;
@@ -465,12 +466,14 @@ public class BrowserDetectActivity extends Activity {
     
     private boolean containsUrl(String url){
     	boolean found = false;
-        for(int i=0;i<foundUrls.size();i++){
-        	if(foundUrls.get(i).equals(url)){
-        		found = true;
-        		break;
-        	}
-        }
+    	synchronized(foundUrls){
+	        for(int i=0;i<foundUrls.size();i++){
+	        	if(foundUrls.get(i).equals(url)){
+	        		found = true;
+	        		break;
+	        	}
+	        }
+    	}
     	return found;
     }
     
@@ -684,7 +687,7 @@ public class BrowserDetectActivity extends Activity {
     	                		analyticHandler.sendEmptyMessage(0);
             				}
 	            			
-	                        pendingUrls.remove(0);	
+	                        pendingUrls.remove(sourceUrl);
 	    	        		response.close();
                             urlCount = pendingUrls.size();
                             System.out.println("urlPagesSize: "+urlCount);

@@ -74,14 +74,17 @@ public class VideoUrlChecker {
     }
 
     /**
-     * Linear equals scan, costing O(n) per check.
+     * Linear equals scan, costing O(n) per check, under the list's lock (the browser hands a
+     * synchronized list, which its other threads change meanwhile).
      */
     private static boolean containsUrl(List<String> urls, String url) {
         boolean check = false;
-        for (int i = 0; i < urls.size(); i++) {
-            if (urls.get(i).equals(url)) {
-                check = true;
-                break;
+        synchronized (urls) {
+            for (int i = 0; i < urls.size(); i++) {
+                if (urls.get(i).equals(url)) {
+                    check = true;
+                    break;
+                }
             }
         }
         return check;
