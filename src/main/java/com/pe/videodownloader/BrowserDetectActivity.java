@@ -637,11 +637,13 @@ public class BrowserDetectActivity extends Activity {
 	                        
 	                        System.out.println("URLParsing: "+"tempUrls.get(j): "+sourceUrl);
 	                        
+	                        Response response = null;
+	                        try{
 	            			Request request = new Request.Builder()
 		        		      .url(sourceUrl)
 		        		      .build();
 	
-	            			Response response = VideoDownloaderApplication.httpClient.newCall(request).execute();
+	            			response = VideoDownloaderApplication.httpClient.newCall(request).execute();
 	            			
 	            			String contentType = response.header("Content-Type");
 	            			if(contentType != null){
@@ -686,9 +688,12 @@ public class BrowserDetectActivity extends Activity {
     	                		foundUrls.add(sourceUrl);
     	                		analyticHandler.sendEmptyMessage(0);
             				}
+	                        }catch(Exception e){
+	                        }finally{
+	                        	if(response != null) response.close();
+	                        }
 	            			
 	                        pendingUrls.remove(sourceUrl);
-	    	        		response.close();
                             urlCount = pendingUrls.size();
                             System.out.println("urlPagesSize: "+urlCount);
 	                    }
