@@ -533,7 +533,8 @@ public class BrowserDetectActivity extends Activity {
 	            });
 	            
 	           
-				fileUrls = new ArrayList<String>(foundUrls);
+				// The filter below works on its own copy, which closing the dialog meanwhile leaves alone.
+				final List<String> fileUrls = new ArrayList<String>(foundUrls);
 	        	new AsyncTask<Void, Void, Void>() {
 					
 		    	    protected Void filterFileUrls(Void... voids) {
