@@ -40,6 +40,7 @@ public class VideoUrlChecker {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
+                    Response response = null;
                     try {
                         System.out.println("countProcessExtractURL:" + "Test: " + url);
                         // These URLs are accepted without a request and without a duplicate check.
@@ -52,14 +53,16 @@ public class VideoUrlChecker {
                         Request request = new Request.Builder()
                                 .url(url)
                                 .build();
-                        Response response = VideoDownloaderApplication.httpClient.newCall(request).execute();
+                        response = VideoDownloaderApplication.httpClient.newCall(request).execute();
                         // A missing Content-Type throws, so that URL is skipped. The handler still
                         // gets message 0.
                         if ((response.header("Content-Type").toLowerCase().contains("video") || fileType) && !containsUrl(urls, url)) {
                             urls.add(url);
                         }
-                        response.close();
                     } catch (Exception exception) {
+                    } finally {
+                        if (response != null)
+                            response.close();
                     }
                     // Sent once per checked URL on every path, so it can count completed checks.
                     if (handler != null)
