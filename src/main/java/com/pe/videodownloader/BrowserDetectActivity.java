@@ -595,6 +595,8 @@ public class BrowserDetectActivity extends Activity {
     
     @Override
     protected void onDestroy() {
+    	// The page's spinner goes with the screen: a stopped load never reports its end.
+    	LoadingDialogHelper.dismissDialog();
     	try{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.stopLoading();
