@@ -175,10 +175,10 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         myProductButton.setOnClickListener(this);
         barScannerButton.setOnClickListener(this);
         
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 try {
                 	selectTab(ListTab.values()[position]);
                 	if (position == 1) {
@@ -190,11 +190,11 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             }
             
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         

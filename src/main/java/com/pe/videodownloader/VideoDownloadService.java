@@ -14,6 +14,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -870,16 +871,16 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
                 mRemoteViews.setProgressBar(R.id.progressDownload, 100, 0, false);
 
-                android.support.v4.a.ab.d builder = new android.support.v4.a.ab.d(this.getApplicationContext());
-                builder.a("Downloader");
-                builder.b(getString(R.string.downloading) + " " + file.getName());
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
+                builder.setContentTitle("Downloader");
+                builder.setContentText(getString(R.string.downloading) + " " + file.getName());
 
                 try {
-                    builder.a(R.mipmap.ic_launcher);
+                    builder.setSmallIcon(R.mipmap.ic_launcher);
                 } catch (Exception ex) {
 
                 }
-                notification = builder.a();
+                notification = builder.build();
                 notification.contentIntent = contentIntent;
                 // Ongoing, so the user cannot swipe it away while downloads run.
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -905,17 +906,17 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
         // Uses the index before the download is removed, so the number matches the progress
         // notice.
         if (downloadQueue.size() > 0 && currentIndex < downloadQueue.size()) {
-            android.support.v4.a.ab.d builder = new android.support.v4.a.ab.d(this.getApplicationContext());
-            builder.a("Downloader");
-            builder.b(getString(R.string.finished) + " " + Integer.toString(currentIndex + 1) + " : " + file.getName());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
+            builder.setContentTitle("Downloader");
+            builder.setContentText(getString(R.string.finished) + " " + Integer.toString(currentIndex + 1) + " : " + file.getName());
 
             try {
-                builder.a(R.mipmap.ic_launcher);
+                builder.setSmallIcon(R.mipmap.ic_launcher);
             } catch (Exception ex) {
 
             }
 
-            Notification notificationFin = builder.a();
+            Notification notificationFin = builder.build();
             Intent it = new Intent(getApplicationContext(), MainTabActivity.class);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -928,12 +929,12 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
         // only after this call.
         if (downloadQueue.size() == 1) {
             try {
-                android.support.v4.a.ab.d builderTotal = new android.support.v4.a.ab.d(this.getApplicationContext());
-                builderTotal.a("Downloader");
-                builderTotal.b(getString(R.string.download_all_file_finished));
+                NotificationCompat.Builder builderTotal = new NotificationCompat.Builder(this.getApplicationContext());
+                builderTotal.setContentTitle("Downloader");
+                builderTotal.setContentText(getString(R.string.download_all_file_finished));
 
                 try {
-                    builderTotal.a(R.mipmap.ic_launcher);
+                    builderTotal.setSmallIcon(R.mipmap.ic_launcher);
                 } catch (Exception ex) {
 
                 }
@@ -942,7 +943,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                notification = builderTotal.a();
+                notification = builderTotal.build();
                 notification.contentIntent = contentIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);

@@ -532,7 +532,14 @@ public class PhoneDriver {
         if (v.getVisibility() != View.VISIBLE) return found;
         if ((id == View.NO_ID || v.getId() == id) && cls.isInstance(v)) found.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(findAll(((ViewGroup) v).getChildAt(i), id, cls));
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = g.getChildAt(i);
+                // a laid-out child scrolled sideways out of its parent (a pager's other page) is off the screen
+                if (c.getWidth() > 0 && g.getWidth() > 0
+                        && (c.getRight() <= g.getScrollX() || c.getLeft() >= g.getScrollX() + g.getWidth())) continue;
+                found.addAll(findAll(c, id, cls));
+            }
         }
         return found;
     }
