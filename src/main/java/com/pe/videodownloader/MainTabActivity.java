@@ -238,7 +238,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     }
 
     private void loadFinishedDownloads(FileCategory category) {
-        List<DownloadItem> download_list = VideoDownloaderApplication.downloadManager.queryExcludingStatus(
+        List<DownloadItem> download_list = VideoDownloaderApplication.downloadHistoryDao.queryExcludingStatus(
                 PartStatus.FINISHED.ordinal(), category);
         QueueListView queueTabView = (QueueListView) pageViews.get(0);
         queueTabView.setItems(download_list);
@@ -329,10 +329,10 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     private void refreshFinishedList(FileCategory category) {
         List<DownloadItem> download_list = null;
         if (category == null) {
-            download_list = VideoDownloaderApplication.downloadManager
+            download_list = VideoDownloaderApplication.downloadHistoryDao
                     .queryByStatus(PartStatus.FINISHED.ordinal(), category);
         } else {
-            download_list = VideoDownloaderApplication.downloadManager
+            download_list = VideoDownloaderApplication.downloadHistoryDao
                     .queryByStatus(PartStatus.FINISHED.ordinal(), category);
         }
         
@@ -418,7 +418,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         
         pageViews.clear();
         pageViews.add(new QueueListView(this));// Queue List
-        pageViews.add(new FinishedListView(this, VideoDownloaderApplication.downloadManager));// finishedTabView
+        pageViews.add(new FinishedListView(this, VideoDownloaderApplication.downloadHistoryDao));// finishedTabView
         // List
         
         pagerAdapter = new com.pe.videodownloader.adapter.PageAdapter(this, pageViews);
@@ -539,7 +539,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     }
     
     public void showDownloadParts(DownloadItem entry) {
-        ArrayList<DownloadThread> threads = VideoDownloaderApplication.fileManager
+        ArrayList<DownloadThread> threads = VideoDownloaderApplication.downloadThreadDao
                 .queryByDownloadId(entry.getId());
         QueueListView queueTabView = (QueueListView) pageViews.get(0);
         queueTabView.addDownload(entry, threads);
@@ -739,7 +739,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             entry.setHashUrl(String.valueOf(plink.hashCode()));
             entry.setFileType(FileUtils.getFileType(name).ordinal());
             
-            long id = VideoDownloaderApplication.downloadManager.insert(entry);
+            long id = VideoDownloaderApplication.downloadHistoryDao.insert(entry);
             entry.setId((int) id);
             
             showDownloadParts(entry);
@@ -762,7 +762,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
             entry.setHashUrl(String.valueOf(plink.hashCode()));
             entry.setFileType(FileUtils.getFileType(name).ordinal());
             
-            long id = VideoDownloaderApplication.downloadManager.insert(entry);
+            long id = VideoDownloaderApplication.downloadHistoryDao.insert(entry);
             entry.setId((int) id);
             
             broadcastDownloadAdded(entry);

@@ -176,8 +176,8 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             // the rest of the steps. Records already deleted stay deleted.
             int download_id = downloadEntry.getId();
 
-            VideoDownloaderApplication.fileManager.deleteByDownloadId(download_id);
-            VideoDownloaderApplication.downloadManager.deleteById(download_id);
+            VideoDownloaderApplication.downloadThreadDao.deleteByDownloadId(download_id);
+            VideoDownloaderApplication.downloadHistoryDao.deleteById(download_id);
 
             int i = findIndexById(download_id);
             // An id that is not queued is left as with an empty queue: index 0 is another download.
@@ -222,7 +222,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
         DownloadItem downloadEntry = intent.getParcelableExtra("DownloadEntry");
 
-        VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadEntry.getId());
+        VideoDownloaderApplication.downloadThreadDao.deleteByDownloadId(downloadEntry.getId());
 
         // An empty queue skips the search and adds the entry as a new download.
         if (downloadQueue != null && downloadQueue.size() > 0) {
@@ -277,7 +277,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                                 downloadQueue.get(i).item.setFileSize(0);
                                 downloadedBytes.remove(downloadEntry.getId());
 
-                                VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
+                                VideoDownloaderApplication.downloadHistoryDao.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
 
                                 startDownloading(downloadQueue.get(i).item);
                             } catch (Exception ex) {
@@ -335,7 +335,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
                 System.out.println("pauseDownload: id: " + download_id);
 
-                VideoDownloaderApplication.downloadManager.updateStatus(download_id, PartStatus.PAUSE.ordinal());
+                VideoDownloaderApplication.downloadHistoryDao.updateStatus(download_id, PartStatus.PAUSE.ordinal());
                 break;
             }
         }
@@ -361,8 +361,8 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             Bundle extras = intent.getExtras();
             int download_id = extras.getInt("download_id");
 
-            VideoDownloaderApplication.fileManager.deleteByDownloadId(download_id);
-            VideoDownloaderApplication.downloadManager.deleteById(download_id);
+            VideoDownloaderApplication.downloadThreadDao.deleteByDownloadId(download_id);
+            VideoDownloaderApplication.downloadHistoryDao.deleteById(download_id);
 
             int i = findIndexById(download_id);
             if (downloadQueue.get(i).item.getId() != download_id) {
@@ -449,7 +449,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 downloadTask.parts = new ArrayList<DownloadThread>();
                 try{
                     // If the thread lookup fails, the task keeps an empty parts list.
-                    ArrayList<DownloadThread> threadEntries = VideoDownloaderApplication.fileManager.queryByDownloadId(downloadEntry.getId());
+                    ArrayList<DownloadThread> threadEntries = VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(downloadEntry.getId());
                     downloadTask.parts.addAll(threadEntries);
                 }catch (Exception ex){
 
@@ -472,7 +472,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                     downloadQueue.get(i).item.setRunning(true);
                     downloadQueue.get(i).item.setStatus(PartStatus.DOWNLOADING.ordinal());
 
-                    VideoDownloaderApplication.downloadManager.updateStatus(downloadEntry.getId(), PartStatus.DOWNLOADING.ordinal());
+                    VideoDownloaderApplication.downloadHistoryDao.updateStatus(downloadEntry.getId(), PartStatus.DOWNLOADING.ordinal());
                     break;
                 } else {
                     checked++;
@@ -487,7 +487,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 intentUpdateListView.putExtra("download_id", downloadEntry.getId());
                 sendBroadcast(intentUpdateListView);
 
-                VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadEntry.getId());
+                VideoDownloaderApplication.downloadThreadDao.deleteByDownloadId(downloadEntry.getId());
                 intent.putExtra("DownloadEntry", downloadEntry);
                 addDownloadFromIntent(intent);
                 return;
@@ -525,7 +525,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 // Size is reset to 0 before the split. onSizeKnown sets the real size later.
                 downloadQueue.get(i).item.setFileSize(0);
 
-                VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
+                VideoDownloaderApplication.downloadHistoryDao.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
 
                 startDownloading(downloadQueue.get(i).item);
                 break;
@@ -539,7 +539,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
      */
     @Override
     public void onProgress(int downloadId, int threadId, long totalSize, long totalDownloaded, long diff) {
-        VideoDownloaderApplication.fileManager.updateStatus(downloadId, threadId, TaskStatus.FINISHED.ordinal());
+        VideoDownloaderApplication.downloadThreadDao.updateStatus(downloadId, threadId, TaskStatus.FINISHED.ordinal());
         System.out.println("finished: threadID : " + threadId);
 
         // Writes the field currentIndex. The other callbacks use local variables of the same name.
@@ -551,15 +551,15 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             if (downloadQueue.get(currentIndex).parts != null) {
                 // The download is complete only when the store has no unfinished threads left for
                 // it.
-                if (VideoDownloaderApplication.fileManager.countUnfinished(downloadId) == 0) {
+                if (VideoDownloaderApplication.downloadThreadDao.countUnfinished(downloadId) == 0) {
                     // Must run before removeFromQueue. showFinishedNotification checks for a queue
                     // size of 1 to detect that this was the last download.
                     showFinishedNotification(downloadId, downloadQueue.get(currentIndex).item.getFileName());
                     removeFromQueue(downloadId);
 
-                    VideoDownloaderApplication.downloadManager.updateStatus(downloadId, PartStatus.FINISHED.ordinal());
+                    VideoDownloaderApplication.downloadHistoryDao.updateStatus(downloadId, PartStatus.FINISHED.ordinal());
 
-                    VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadId);
+                    VideoDownloaderApplication.downloadThreadDao.deleteByDownloadId(downloadId);
 
                     Intent chooseInstaPayIntent = new Intent();
                     chooseInstaPayIntent.putExtra("download_id", downloadId);
@@ -576,7 +576,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                             downloadQueue.get(i).item.setFileSize(0);
                             downloadQueue.get(i).item.setRunning(true);
 
-                            VideoDownloaderApplication.downloadManager.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
+                            VideoDownloaderApplication.downloadHistoryDao.updateDownloadTime(downloadQueue.get(i).item.getId(), System.currentTimeMillis());
 
                             startDownloading(downloadQueue.get(i).item);
                             break;
@@ -613,7 +613,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
         downloadedBytes.put(downloadId, totalFileDownloaded);
 
-        VideoDownloaderApplication.downloadManager.updateTotalDownloaded(downloadId, totalFileDownloaded);
+        VideoDownloaderApplication.downloadHistoryDao.updateTotalDownloaded(downloadId, totalFileDownloaded);
 
         int currentIndex = findIndexById(downloadId);
 
@@ -727,8 +727,8 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
      */
     @Override
     public void onUrlFallback(int downloadId, String previousUrl) {
-        VideoDownloaderApplication.downloadManager.updateStatus(downloadId, PartStatus.FINISHED.ordinal());
-        VideoDownloaderApplication.fileManager.deleteByDownloadId(downloadId);
+        VideoDownloaderApplication.downloadHistoryDao.updateStatus(downloadId, PartStatus.FINISHED.ordinal());
+        VideoDownloaderApplication.downloadThreadDao.deleteByDownloadId(downloadId);
 
         int i = findIndexById(downloadId);
 

@@ -30,8 +30,8 @@ public class VideoDownloaderApplication extends Application {
 	public static int[] categoryIcons = new int[FileCategory.values().length];
 
 	public static OkHttpClient httpClient;
-	public static DownloadHistoryDao downloadManager;
-	public static DownloadThreadDao fileManager;
+	public static DownloadHistoryDao downloadHistoryDao;
+	public static DownloadThreadDao downloadThreadDao;
 
 	public static Context getAppContext() {
 		return appContext;
@@ -100,8 +100,8 @@ public class VideoDownloaderApplication extends Application {
 		} catch (Exception e) {
 
 		}
-		downloadManager = new DownloadHistoryDao();
-		fileManager = new DownloadThreadDao();
+		downloadHistoryDao = new DownloadHistoryDao();
+		downloadThreadDao = new DownloadThreadDao();
 		// Connect, write and read each time out after 10 seconds.
 		httpClient = new OkHttpClient.Builder()
 				.connectTimeout(10000, TimeUnit.MILLISECONDS)

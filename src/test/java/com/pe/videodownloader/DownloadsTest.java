@@ -37,7 +37,7 @@ public class DownloadsTest {
     }
 
     List<DownloadItem> queued() {
-        return VideoDownloaderApplication.downloadManager.queryExcludingStatus(PartStatus.FINISHED.ordinal(), null);
+        return VideoDownloaderApplication.downloadHistoryDao.queryExcludingStatus(PartStatus.FINISHED.ordinal(), null);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class DownloadsTest {
         server.throttle = 20000;
         String out = phone.run("tap btnAddDownload", "type txtLink " + bigUrl, "tap btnStart", "wait 0.5", "screen");
         assertTrue(out.contains("tvName: movie.mp4") && out.contains("notification: Downloader | Downloading movie.mp4"));
-        assertTrue(VideoDownloaderApplication.fileManager.queryByDownloadId(1).size() >= 4);
+        assertTrue(VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(1).size() >= 4);
         out = phone.run("wait 6", "screen", "tap btnFinishedTab", "screen");
         assertArrayEquals(big, Files.readAllBytes(saved("movie.mp4").toPath()));
         assertTrue(out.contains("Downloader | All downloads finished") && out.contains("tvFileSize: 3.81 MB"));
@@ -116,7 +116,7 @@ public class DownloadsTest {
         assertTrue(server.ranges.stream().filter(r -> r.startsWith("bytes=0-")).count() >= 2);
         phone.run("tap tvName", "tap btnDelete", "wait 1");
         assertNull(queued());
-        assertNull(VideoDownloaderApplication.fileManager.queryByDownloadId(1));
+        assertNull(VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(1));
         assertFalse(saved("movie.mp4").exists());
     }
 

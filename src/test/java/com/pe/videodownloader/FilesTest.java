@@ -61,7 +61,7 @@ public class FilesTest {
 
         out = phone.run("hold tvName 2", "tap btnDeleteSelected", "screen");
         assertFalse(out.contains("a.mp4") || new File(sd, "VideoDownloader/a.mp4").exists());
-        assertEquals(1, VideoDownloaderApplication.downloadManager.queryByStatus(PartStatus.FINISHED.ordinal(), null).size());
+        assertEquals(1, VideoDownloaderApplication.downloadHistoryDao.queryByStatus(PartStatus.FINISHED.ordinal(), null).size());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ServiceCommandsTest {
     }
 
     DownloadItem item() {
-        return VideoDownloaderApplication.downloadManager.queryExcludingStatus(PartStatus.FINISHED.ordinal(), null).get(0);
+        return VideoDownloaderApplication.downloadHistoryDao.queryExcludingStatus(PartStatus.FINISHED.ordinal(), null).get(0);
     }
 
     /** What a notification button sends: an explicit broadcast to the service's command receiver. */
@@ -79,8 +79,8 @@ public class ServiceCommandsTest {
         phone.run("tap btnAddDownload", "type txtLink " + server.put("/b.mp4", "video/mp4", big), "type txtName b.mp4", "tap btnStart", "wait 0.5");
         button("VDC_ST_D", item());
         String out = phone.run("wait 0.5", "screen");
-        assertNull(VideoDownloaderApplication.downloadManager.queryExcludingStatus(PartStatus.FINISHED.ordinal(), null));
-        assertNull(VideoDownloaderApplication.fileManager.queryByDownloadId(2));
+        assertNull(VideoDownloaderApplication.downloadHistoryDao.queryExcludingStatus(PartStatus.FINISHED.ordinal(), null));
+        assertNull(VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(2));
         assertFalse(new File(DownloadPrefs.getRootFolder(phone.front()), "b.mp4").exists());
         assertTrue(out.contains("Download stopped"));
     }
@@ -98,8 +98,8 @@ public class ServiceCommandsTest {
         DownloadThread part = new DownloadThread();
         part.setDownloadId(9);
         part.setDownloadTime(1700000000000L);
-        VideoDownloaderApplication.fileManager.insert(part);
-        assertEquals(1700000000000L, VideoDownloaderApplication.fileManager.queryByDownloadId(9).get(0).getDownloadTime());
+        VideoDownloaderApplication.downloadThreadDao.insert(part);
+        assertEquals(1700000000000L, VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(9).get(0).getDownloadTime());
     }
 
     @Test
@@ -124,7 +124,7 @@ public class ServiceCommandsTest {
     public void retryCountsOnlyTheNewBytes() throws Exception {
         server.throttle = 0;
         phone.run("tap btnRefresh", "wait 4");
-        long total = VideoDownloaderApplication.downloadManager.queryByStatus(PartStatus.FINISHED.ordinal(), null).get(0).getTotalDownloaded();
+        long total = VideoDownloaderApplication.downloadHistoryDao.queryByStatus(PartStatus.FINISHED.ordinal(), null).get(0).getTotalDownloaded();
         // Each of the four stopped parts may still report the one read it was in.
         assertTrue(total <= big.length + 4 * 32 * 1024);
     }

@@ -45,7 +45,7 @@ public class DownloadManager {
         try {
             if(executor == null)
                 executor = new ThreadPoolExecutor(cpuCount * 2, cpuCount * 2, 600, TimeUnit.SECONDS, new LinkedBlockingQueue());
-            List<DownloadThread> parts = VideoDownloaderApplication.fileManager.queryByDownloadId(mActiveTask.getId());
+            List<DownloadThread> parts = VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(mActiveTask.getId());
             if (parts != null) {
                 System.out.println("pauseDownload: ResumeSize: " + parts.size());
                 for (int i = 0; i < parts.size(); i++) {
@@ -72,7 +72,7 @@ public class DownloadManager {
         try {
             if(executor == null)
                 executor = new ThreadPoolExecutor(cpuCount * 2, cpuCount * 2, 600, TimeUnit.SECONDS, new LinkedBlockingQueue());
-            List<DownloadThread> parts = VideoDownloaderApplication.fileManager.queryByDownloadId(mActiveTask.getId());
+            List<DownloadThread> parts = VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(mActiveTask.getId());
             if (parts != null)
                 for (int i = 0; i < parts.size(); i++) {
                     DownloadWorker worker = new DownloadWorker(mActiveTask, parts.get(i), listener, false);

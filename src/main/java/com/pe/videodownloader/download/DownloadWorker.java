@@ -108,7 +108,7 @@ public class DownloadWorker implements Runnable {
                 sessionBytes += count;
                 // Progress is saved after each 32 KB chunk, so a resume restarts at the last
                 // written byte.
-                VideoDownloaderApplication.fileManager.updateTimeAndStartByte(part.getDownloadId(), part.getId(), 0, position);
+                VideoDownloaderApplication.downloadThreadDao.updateTimeAndStartByte(part.getDownloadId(), part.getId(), 0, position);
                 if (listener != null)
                     listener.onPartProgress(part.getDownloadId(), part.getId(), sessionBytes, count,part.getStartByteOrigin(),position,part.getEndByte());
 

@@ -69,7 +69,7 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                         downloadThread.setTotalDownload(0);
                         downloadThread.setStatus(TaskStatus.DOWNLOADING.ordinal());
 
-                        long partId = VideoDownloaderApplication.fileManager.insert(downloadThread);
+                        long partId = VideoDownloaderApplication.downloadThreadDao.insert(downloadThread);
                         downloadThread.setId((int) partId);
                         if (listener != null)
                             listener.onPartCreated(downloadThread);
@@ -88,7 +88,7 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                         downloadThread.setStartByteOrigin(0);
                         downloadThread.setTotalDownload(0);
                         downloadThread.setStatus(TaskStatus.DOWNLOADING.ordinal());
-                        long partId = VideoDownloaderApplication.fileManager.insert(downloadThread);
+                        long partId = VideoDownloaderApplication.downloadThreadDao.insert(downloadThread);
                         downloadThread.setId((int) partId);
                         if (listener != null)
                             listener.onPartCreated(downloadThread);
@@ -112,7 +112,7 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                                 endByte = response_size;
                             }
                             downloadThreadNext.setEndByte(endByte);
-                            partId = VideoDownloaderApplication.fileManager.insert(downloadThreadNext);
+                            partId = VideoDownloaderApplication.downloadThreadDao.insert(downloadThreadNext);
                             downloadThreadNext.setId((int) partId);
                             if (listener != null)
                                 listener.onPartCreated(downloadThreadNext);
@@ -127,7 +127,7 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                         downloadThread.setStartByteOrigin(0);
                         downloadThread.setTotalDownload(0);
                         downloadThread.setStatus(TaskStatus.DOWNLOADING.ordinal());
-                        long partId = VideoDownloaderApplication.fileManager.insert(downloadThread);
+                        long partId = VideoDownloaderApplication.downloadThreadDao.insert(downloadThread);
                         downloadThread.setId((int) partId);
                         if (listener != null)
                             listener.onPartCreated(downloadThread);

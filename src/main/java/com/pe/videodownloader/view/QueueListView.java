@@ -47,7 +47,7 @@ public class QueueListView extends PageView implements DownloadQueueItemView.OnD
 		}
 		for (DownloadItem item : items) {
 			if (item != null) {
-				addRow(item, VideoDownloaderApplication.fileManager.queryByDownloadId(item.getId()), rows.size());
+				addRow(item, VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(item.getId()), rows.size());
 			}
 		}
 	}
