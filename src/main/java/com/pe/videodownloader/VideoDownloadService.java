@@ -422,11 +422,11 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
     private void resumeDownload(Intent intent) {
         DownloadItem downloadEntry = null;
         try {
-            String downnloadEntryJSon = intent.getStringExtra("DownloadEntry");
+            String downloadEntryJSon = intent.getStringExtra("DownloadEntry");
 
-            System.out.println("downloadEntry" + downnloadEntryJSon);
+            System.out.println("downloadEntry" + downloadEntryJSon);
 
-            downloadEntry = DownloadItem.fromJson(downnloadEntryJSon);
+            downloadEntry = DownloadItem.fromJson(downloadEntryJSon);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -535,10 +535,10 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
 
     /**
-     * Despite the name, each call marks one thread as finished.
+     * Each call marks one thread as finished.
      */
     @Override
-    public void onProgress(int downloadId, int threadId, long totalSize, long totalDownloaded, long diff) {
+    public void onPartFinished(int downloadId, int threadId, long sessionBytes, long position, long endByte) {
         VideoDownloaderApplication.downloadThreadDao.updateStatus(downloadId, threadId, TaskStatus.FINISHED.ordinal());
         System.out.println("finished: threadID : " + threadId);
 
@@ -561,10 +561,10 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
                     VideoDownloaderApplication.downloadThreadDao.deleteByDownloadId(downloadId);
 
-                    Intent chooseInstaPayIntent = new Intent();
-                    chooseInstaPayIntent.putExtra("download_id", downloadId);
-                    chooseInstaPayIntent.setAction("VDD_QU_FD");
-                    sendBroadcast(chooseInstaPayIntent);
+                    Intent intentUpdateListView = new Intent();
+                    intentUpdateListView.putExtra("download_id", downloadId);
+                    intentUpdateListView.setAction("VDD_QU_FD");
+                    sendBroadcast(intentUpdateListView);
 
                     // Starts the next entry that is DOWNLOADING but not running, so queued
                     // downloads proceed one after another.
@@ -590,12 +590,12 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
     }
 
     /**
-     * Last index resolved in onProgress.
+     * Last index resolved in onPartFinished.
      */
     int currentIndex = 0;
 
     @Override
-    public void onPartProgress(int downloadId, int threadId, long totalSize,
+    public void onPartProgress(int downloadId, int threadId, long sessionBytes,
                                long downloaded, long startByteOrigin, long newStartByte, long endByte) {
         System.out.println("download_id: " + downloadId + " thread_id: " + threadId + " newStartByte: " + newStartByte);
         long totalFileDownloaded;
@@ -623,16 +623,16 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             try {
                 updateNotificationProgress(downloadId, totalFileDownloaded,  downloadQueue.get(currentIndex).item.getFileSize(), downloadQueue.get(currentIndex).item.getFileName());
 
-                Intent chooseInstaPayIntent = new Intent();
-                chooseInstaPayIntent.setAction("VDD_TA_UP");
-                chooseInstaPayIntent.putExtra("threadID", threadId);
-                chooseInstaPayIntent.putExtra("totalFileDownloaded", totalFileDownloaded);
-                chooseInstaPayIntent.putExtra("startByteOrigin", startByteOrigin);
-                chooseInstaPayIntent.putExtra("newStartByte", newStartByte);
-                chooseInstaPayIntent.putExtra("endByte", endByte);
-                chooseInstaPayIntent.putExtra("download_id", downloadId);
-                chooseInstaPayIntent.putExtra("fileSize",  downloadQueue.get(currentIndex).item.getFileSize());
-                sendBroadcast(chooseInstaPayIntent);
+                Intent intentUpdateListView = new Intent();
+                intentUpdateListView.setAction("VDD_TA_UP");
+                intentUpdateListView.putExtra("threadID", threadId);
+                intentUpdateListView.putExtra("totalFileDownloaded", totalFileDownloaded);
+                intentUpdateListView.putExtra("startByteOrigin", startByteOrigin);
+                intentUpdateListView.putExtra("newStartByte", newStartByte);
+                intentUpdateListView.putExtra("endByte", endByte);
+                intentUpdateListView.putExtra("download_id", downloadId);
+                intentUpdateListView.putExtra("fileSize",  downloadQueue.get(currentIndex).item.getFileSize());
+                sendBroadcast(intentUpdateListView);
 
             } catch (Exception ex) {
             }
@@ -667,7 +667,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
     long updateIntervalMs = 3000;
 
     /**
-     * The task field downloaded holds the time of the last refresh, not a byte count.
+     * Refreshes the shared notification at most once per updateIntervalMs for each task.
      */
     public void updateNotificationProgress(int download_id, long totalFileDownloaded, long totalSize, String fileName) {
         int currentIndex = findIndexById(download_id);
@@ -675,8 +675,8 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
         if (downloadQueue.size() > 0) {
             // Throttle: after a refresh at t = 10000 ms, calls before 13000 ms are skipped.
-            if (System.currentTimeMillis() - downloadQueue.get(currentIndex).downloaded >= updateIntervalMs) {
-                downloadQueue.get(currentIndex).downloaded = System.currentTimeMillis();
+            if (System.currentTimeMillis() - downloadQueue.get(currentIndex).lastNotificationTime >= updateIntervalMs) {
+                downloadQueue.get(currentIndex).lastNotificationTime = System.currentTimeMillis();
 
                 if (notification != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -704,7 +704,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
                                 notification.bigContentView.setTextViewText(R.id.tvTimeLeftRemind, Integer.toString((int) (totalFileDownloaded * 100 / totalSize)) + "%");
                             } else {
-                                // Once all bytes are in, and before onProgress completes the
+                                // Once all bytes are in, and before onPartFinished completes the
                                 // download, the notice shows the building state.
                                 notification.bigContentView.setViewVisibility(R.id.progressDownload, View.GONE);
                                 notification.bigContentView.setViewVisibility(R.id.progressIndeterminate, View.VISIBLE);
@@ -814,11 +814,11 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
         }
         downloadQueue.get(currentIndex).parts.add(downloadThreadEntry);
 
-        Intent chooseInstaPayIntent = new Intent();
-        chooseInstaPayIntent.setAction("VDD_TS_AD");
-        chooseInstaPayIntent.putExtra("threadID", downloadThreadEntry.getId());
-        chooseInstaPayIntent.putExtra("download_id", downloadThreadEntry.getDownloadId());
-        sendBroadcast(chooseInstaPayIntent);
+        Intent intentUpdateListView = new Intent();
+        intentUpdateListView.setAction("VDD_TS_AD");
+        intentUpdateListView.putExtra("threadID", downloadThreadEntry.getId());
+        intentUpdateListView.putExtra("download_id", downloadThreadEntry.getDownloadId());
+        sendBroadcast(intentUpdateListView);
     }
 
     /**
@@ -857,7 +857,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             // The notification is built once. Later calls go through updateNotificationProgress
             // and show 0 bytes downloaded.
             if (notification == null) {
-                RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
+                RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
                 Intent it = new Intent(getApplicationContext(), MainTabActivity.class);
                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
@@ -865,11 +865,11 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
 
                 Intent intentCancelDownloadNoti = new Intent(this, VideoDownloadService.CommendDownloadBroadcastReceiver.class);
                 intentCancelDownloadNoti.setAction("VDC_EX_A");
-                mRemoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                remoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-                mRemoteViews.setTextViewText(R.id.tvName, file.getName());
+                remoteViews.setTextViewText(R.id.tvName, file.getName());
 
-                mRemoteViews.setProgressBar(R.id.progressDownload, 100, 0, false);
+                remoteViews.setProgressBar(R.id.progressDownload, 100, 0, false);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this.getApplicationContext());
                 builder.setContentTitle("Downloader");
@@ -885,7 +885,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 // Ongoing, so the user cannot swipe it away while downloads run.
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
                 if (android.os.Build.VERSION.SDK_INT >= 16)
-                    notification.bigContentView = mRemoteViews;
+                    notification.bigContentView = remoteViews;
 
                 // Posted under the shared notificationId.
                 notificationManager.notify(notificationId, notification);
@@ -925,7 +925,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
             notificationManager.notify(downloadId, notificationFin);
         }
 
-        // Size 1 means the finishing download is the only one left, since onProgress removes it
+        // Size 1 means the finishing download is the only one left, since onPartFinished removes it
         // only after this call.
         if (downloadQueue.size() == 1) {
             try {
@@ -946,17 +946,17 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 notification = builderTotal.build();
                 notification.contentIntent = contentIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    RemoteViews mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
+                    RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
                     Intent intentCancelDownloadNoti = new Intent(this, VideoDownloadService.CommendDownloadBroadcastReceiver.class);
                     intentCancelDownloadNoti.setAction("VDC_EX_A");
-                    mRemoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-                    mRemoteViews.setTextViewText(R.id.tvName, getString(R.string.download_all_file_finished));
-                    mRemoteViews.setViewVisibility(R.id.progressDownload, View.GONE);
-                    mRemoteViews.setViewVisibility(R.id.progressIndeterminate, View.GONE);
-                    mRemoteViews.setTextViewText(R.id.tvDownloadSize, "");
-                    mRemoteViews.setTextViewText(R.id.tvTimeLeftRemind, "");
+                    remoteViews.setOnClickPendingIntent(R.id.boxExit, PendingIntent.getBroadcast(this, 0, intentCancelDownloadNoti, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    remoteViews.setTextViewText(R.id.tvName, getString(R.string.download_all_file_finished));
+                    remoteViews.setViewVisibility(R.id.progressDownload, View.GONE);
+                    remoteViews.setViewVisibility(R.id.progressIndeterminate, View.GONE);
+                    remoteViews.setTextViewText(R.id.tvDownloadSize, "");
+                    remoteViews.setTextViewText(R.id.tvTimeLeftRemind, "");
 
-                    notification.bigContentView = mRemoteViews;
+                    notification.bigContentView = remoteViews;
                 }
                 // Assignment replaces all flags, so the all-finished notice stays ongoing but does
                 // not auto-cancel.

@@ -142,7 +142,7 @@ public class VideoListAdapter extends BaseAdapter {
                 try {
                     if (category == FileCategory.Video) {
                         context.getResources().getDimensionPixelSize(R.dimen.dp_60);
-                        FileUtils.getVideoThumbnail(context, (int) videos.get(position).getSize());
+                        FileUtils.getVideoThumbnail(context, (int) videos.get(position).getId());
                     } else {
                         context.getResources().getDimensionPixelSize(R.dimen.dp_60);
                     }

@@ -3,23 +3,23 @@ package com.pe.videodownloader.data;
 import java.io.File;
 
 /**
- * file holds the byte size and target holds the File, as the constructor assigns them.
+ * A file of the media index: id is its MediaStore row id.
  */
 public class DownloadFile {
-    private long file;
+    private long id;
 
-    private File target;
+    private File file;
 
-    public DownloadFile(File file, long fileSize) {
-        this.file = fileSize;
-        this.target = file;
+    public DownloadFile(File file, long id) {
+        this.id = id;
+        this.file = file;
     }
 
-    public long getSize() {
-        return file;
+    public long getId() {
+        return id;
     }
 
     public File getFile() {
-        return target;
+        return file;
     }
 }

@@ -41,20 +41,20 @@ public class DownloadManager {
      * Workers resume from each part's saved start byte. If nothing is stored, the file is split
      * first, and PartSplitTask then calls startDownload.
      */
-    public static void resumeDownload(Context context,DownloadItem mActiveTask, DownloadListener2 listener) {
+    public static void resumeDownload(Context context,DownloadItem activeTask, DownloadListener2 listener) {
         try {
             if(executor == null)
                 executor = new ThreadPoolExecutor(cpuCount * 2, cpuCount * 2, 600, TimeUnit.SECONDS, new LinkedBlockingQueue());
-            List<DownloadThread> parts = VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(mActiveTask.getId());
+            List<DownloadThread> parts = VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(activeTask.getId());
             if (parts != null) {
                 System.out.println("pauseDownload: ResumeSize: " + parts.size());
                 for (int i = 0; i < parts.size(); i++) {
-                    DownloadWorker worker = new DownloadWorker(mActiveTask, parts.get(i), listener, true);
+                    DownloadWorker worker = new DownloadWorker(activeTask, parts.get(i), listener, true);
                     executor.execute(worker);
                     tasks.add(worker);
                 }
             } else {
-                PartSplitTask splitTask = new PartSplitTask(context, mActiveTask, listener);
+                PartSplitTask splitTask = new PartSplitTask(context, activeTask, listener);
                 System.out.println("pauseDownload: ResumeSize: null");
                 splitTask.execute();
             }
@@ -68,14 +68,14 @@ public class DownloadManager {
     /**
      * Workers start at each part's origin byte, so saved progress is ignored.
      */
-    public static void startDownload(DownloadItem mActiveTask, DownloadListener2 listener) {
+    public static void startDownload(DownloadItem activeTask, DownloadListener2 listener) {
         try {
             if(executor == null)
                 executor = new ThreadPoolExecutor(cpuCount * 2, cpuCount * 2, 600, TimeUnit.SECONDS, new LinkedBlockingQueue());
-            List<DownloadThread> parts = VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(mActiveTask.getId());
+            List<DownloadThread> parts = VideoDownloaderApplication.downloadThreadDao.queryByDownloadId(activeTask.getId());
             if (parts != null)
                 for (int i = 0; i < parts.size(); i++) {
-                    DownloadWorker worker = new DownloadWorker(mActiveTask, parts.get(i), listener, false);
+                    DownloadWorker worker = new DownloadWorker(activeTask, parts.get(i), listener, false);
                     executor.execute(worker);
                     tasks.add(worker);
                 }

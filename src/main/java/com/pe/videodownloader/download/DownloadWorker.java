@@ -114,7 +114,7 @@ public class DownloadWorker implements Runnable {
 
 
 
-                // A pause or finish clears listener, so the final onProgress is skipped.
+                // A pause or finish clears listener, so the final onPartFinished is skipped.
                 if (item.getStatus() == PartStatus.PAUSE.ordinal()) {
                     if (input != null) {
                         input.close();
@@ -174,7 +174,7 @@ public class DownloadWorker implements Runnable {
         // Skipped after a pause, a finish or an exception, which all clear listener.
         try {
             if (listener != null)
-                listener.onProgress(part.getDownloadId(), part.getId(), sessionBytes, position, endByte);
+                listener.onPartFinished(part.getDownloadId(), part.getId(), sessionBytes, position, endByte);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

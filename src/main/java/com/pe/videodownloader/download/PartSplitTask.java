@@ -35,7 +35,7 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
             try {
                // Stays -1 when Content-Length is missing or unparsable, which leads to a single
                // open-ended part.
-               long response_size=-1;
+               long responseSize=-1;
                 // identity encoding keeps Content-Length equal to the bytes that will be written.
                 Request request = new Request.Builder()
                         .url(item.getUrl())
@@ -47,19 +47,19 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                 int responseCode = response.code();
                 try {
                     // A missing header makes parseLong throw, leaving the size at -1.
-                    response_size = Long.parseLong(response.header("Content-Length"));
+                    responseSize = Long.parseLong(response.header("Content-Length"));
                 } catch (Exception exception1) {
                 }
                 response.close();
                 if (listener != null) {
                     // Reported before the status check, so -1 and non-2xx sizes also reach the
                     // listener.
-                    listener.onSizeKnown(item.getId(), response_size);
+                    listener.onSizeKnown(item.getId(), responseSize);
                 }
                 if (responseCode / 100 == 2) {
                     // Unknown size: one part with end -1, which DownloadWorker requests as
                     // "bytes=0-".
-                    if (response_size < 1) {
+                    if (responseSize < 1) {
                         DownloadThread downloadThread = new DownloadThread();
                         downloadThread.setDownloadId(item.getId());
                         downloadThread.setDownloadTime(0);
@@ -73,10 +73,10 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                         downloadThread.setId((int) partId);
                         if (listener != null)
                             listener.onPartCreated(downloadThread);
-                    } else if (response_size > 3276800) {
+                    } else if (responseSize > 3276800) {
                         int numberThread = Integer.parseInt(DownloadPrefs.getMaxDownloadThread(context));
                         // Part size is rounded to a multiple of 32 KB
-                        int partSize = Math.round((float) response_size / (float) numberThread / (1024 * 32f)) * (1024 * 32);
+                        int partSize = Math.round((float) responseSize / (float) numberThread / (1024 * 32f)) * (1024 * 32);
                         System.out.println("Part size: "+partSize);
                         // Ends are inclusive, so the first part covers bytes 0 to partSize - 1.
                         long endByte = partSize - 1;
@@ -96,7 +96,7 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                         // Each part starts one byte after the previous end. With the example
                         // above, the parts start at 0, 2,490,368, 4,980,736, 7,471,104 and
                         // 9,961,472. That is five parts for four threads, because of the rounding.
-                        while (endByte < response_size) {
+                        while (endByte < responseSize) {
                             long startByte = endByte + 1;
                             endByte = endByte + partSize;
                             DownloadThread downloadThreadNext = new DownloadThread();
@@ -107,9 +107,9 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                             downloadThreadNext.setTotalDownload(0);
                             downloadThreadNext.setStatus(TaskStatus.DOWNLOADING.ordinal());
                             partCount++;
-                            // The last part's end is clamped to response_size.
-                            if (endByte >= response_size) {
-                                endByte = response_size;
+                            // The last part's end is clamped to responseSize.
+                            if (endByte >= responseSize) {
+                                endByte = responseSize;
                             }
                             downloadThreadNext.setEndByte(endByte);
                             partId = VideoDownloaderApplication.downloadThreadDao.insert(downloadThreadNext);
@@ -118,12 +118,12 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                                 listener.onPartCreated(downloadThreadNext);
                         }
                     } else {
-                        // Sizes from 1 to 3276800 get one part whose end is response_size.
+                        // Sizes from 1 to 3276800 get one part whose end is responseSize.
                         DownloadThread downloadThread = new DownloadThread();
                         downloadThread.setDownloadId(item.getId());
                         downloadThread.setDownloadTime(System.currentTimeMillis());
                         downloadThread.setStartByte(0);
-                        downloadThread.setEndByte(response_size);
+                        downloadThread.setEndByte(responseSize);
                         downloadThread.setStartByteOrigin(0);
                         downloadThread.setTotalDownload(0);
                         downloadThread.setStatus(TaskStatus.DOWNLOADING.ordinal());
@@ -137,9 +137,9 @@ public class PartSplitTask extends AsyncTask<Void, Void, Void> {
                     String hosturl = new URL(item.getUrl()).getHost();
                     if (listener != null) {
                         try {
-                            String[] tmpurl = hosturl.split("\\.");
-                            if (tmpurl.length > 1) {
-                                hosturl = tmpurl[tmpurl.length - 2] + "." + tmpurl[tmpurl.length - 1];
+                            String[] hostParts = hosturl.split("\\.");
+                            if (hostParts.length > 1) {
+                                hosturl = hostParts[hostParts.length - 2] + "." + hostParts[hostParts.length - 1];
                             }
                         } catch (Exception exception2) {
                         }

@@ -274,7 +274,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		});
 	}
 
-	public void updateProgress(final int threadIndex, int threadId,
+	public void updateProgress(final int downloadId, int threadId,
 			final long downloaded, long threadStart, long threadPosition,
 			long threadEnd, final long total) {
 		
@@ -472,7 +472,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 		downloadEntry.setRunning(true);
 	}
 
-	public int getDownloadID() {
+	public int getDownloadId() {
 		return downloadEntry.getId();
 	}
 

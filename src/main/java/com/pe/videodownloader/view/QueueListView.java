@@ -73,7 +73,7 @@ public class QueueListView extends PageView implements DownloadQueueItemView.OnD
 
 	private DownloadQueueItemView findRow(int downloadId) {
 		for (DownloadQueueItemView row : rows) {
-			if (row.getDownloadID() == downloadId) {
+			if (row.getDownloadId() == downloadId) {
 				return row;
 			}
 		}
