@@ -72,12 +72,12 @@ public class BrowserDetectActivity extends Activity {
 	int processedCount = 0;
 	boolean dialogShowing = false;
 	String lastUrl = "";
-	private DownloadHistoryDao helper;
+	private DownloadHistoryDao downloadHistoryDao;
     @SuppressLint("JavascriptInterface")
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        helper = new DownloadHistoryDao();
+        downloadHistoryDao = new DownloadHistoryDao();
         setContentView(R.layout.browser_detect_activity);
         backToBrowserButton = (TextView) findViewById(R.id.btnBackToBrowser);
     	youtubeBox = (LinearLayout) findViewById(R.id.boxYoutube);
@@ -507,11 +507,11 @@ public class BrowserDetectActivity extends Activity {
 	            
 	            dialog.show();
 	            
-	            final ListView view 					= (ListView) dialog.findViewById(R.id.lvFile);
+	            final ListView linkListView 			= (ListView) dialog.findViewById(R.id.lvFile);
 	            ImageButton closeImageButton			= (ImageButton) dialog.findViewById(R.id.btnClose);
 	            
 	            
-	            view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+	            linkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	                @Override
 	                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	                	openInMainTab((String) parent.getItemAtPosition(position));
@@ -559,7 +559,7 @@ public class BrowserDetectActivity extends Activity {
 		        		super.onPostExecute(voids);
 	                    
 		        		LinkAdapter fileAdapter = new LinkAdapter(BrowserDetectActivity.this, (new ArrayList<String>(fileUrls)).toArray());
-	                    view.setAdapter(fileAdapter);
+	                    linkListView.setAdapter(fileAdapter);
 
 		        		if(fileAdapter.getCount() == 0){
 	                        Toast.makeText(BrowserDetectActivity.this, getString(R.string.no_link_to_download), Toast.LENGTH_SHORT).show();
@@ -615,7 +615,7 @@ public class BrowserDetectActivity extends Activity {
     }
     
     private void startUrlParsing(){
-		final Handler analyticHandler = new Handler(new Handler.Callback() {
+		final Handler linkFoundHandler = new Handler(new Handler.Callback() {
 			  @Override
 			  public boolean handleMessage(Message msg) {
 	        		if(foundUrls.size()>0){
@@ -627,7 +627,7 @@ public class BrowserDetectActivity extends Activity {
 			  }
 		});
       	
-    	Thread tMedia = new Thread(new Runnable() {
+    	Thread parserThread = new Thread(new Runnable() {
     	    public void run() {
 	        	if(parseState == 0){
 	        		parseState = 1;
@@ -682,14 +682,14 @@ public class BrowserDetectActivity extends Activity {
 	                                	}
 	                                }
 	                                tempUrls.clear();
-	                                analyticHandler.sendEmptyMessage(0);
+	                                linkFoundHandler.sendEmptyMessage(0);
 	                        	}
 	                        }
 	            			}else if(contentType != null &&
 	            					contentType.contains("video")&&
 		            				!containsUrl(sourceUrl)){
     	                		foundUrls.add(sourceUrl);
-    	                		analyticHandler.sendEmptyMessage(0);
+    	                		linkFoundHandler.sendEmptyMessage(0);
             				}
 	                        }catch(Exception e){
 	                        }finally{
@@ -708,7 +708,7 @@ public class BrowserDetectActivity extends Activity {
     	    }
     	});
     	parseState = 1;
-    	tMedia.start();
+    	parserThread.start();
     }
     
     private void processPendingUrls(){
@@ -724,7 +724,7 @@ public class BrowserDetectActivity extends Activity {
 		final int count = urlPages.size();
         System.out.println("countProcessExtractURL:"+"urlPages: "+count);
         if(count>0){
-			final Handler analyticHandler = new Handler(new Handler.Callback() {
+			final Handler checkedHandler = new Handler(new Handler.Callback() {
 				  @Override
 				  public boolean handleMessage(Message msg) {
 	                    	processedCount++;
@@ -752,7 +752,7 @@ public class BrowserDetectActivity extends Activity {
 	        	
 				for(int i=0;i<urlPages.size();i++){
                     System.out.println("URLReparing: "+urlPages.get(i));
-					VideoUrlChecker.collectVideoUrl(urlPages.get(i), foundUrls, analyticHandler);
+					VideoUrlChecker.collectVideoUrl(urlPages.get(i), foundUrls, checkedHandler);
 				}
 				urlPages.clear();
 				pendingUrls.clear();

@@ -78,7 +78,7 @@ public class FileListVideoDetailActivity extends Activity implements OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Any failure here is only logged, including having no activity that can open the file.
         try {
             DownloadFile df = (DownloadFile) adapter.getItem(position);

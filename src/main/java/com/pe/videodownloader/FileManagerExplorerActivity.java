@@ -40,7 +40,7 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
      * This value is replaced in onCreate by the external storage root. Back navigation stops at
      * that root.
      */
-    private String CURRENT_PATH = "/";
+    private String currentPath = "/";
     private File[] files = null;
     private boolean selectionMode = false;
     ArrayFileExplorerAdapter folderAdapter;
@@ -66,17 +66,17 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
         deleteButton.setOnClickListener(this);
         selectAllButton.setOnClickListener(this);
         // This must be set before loadFolder runs and before onBackPressed compares against it.
-        CURRENT_PATH = Environment.getExternalStorageDirectory().toString();
-        loadFolder(CURRENT_PATH);
+        currentPath = Environment.getExternalStorageDirectory().toString();
+        loadFolder(currentPath);
         findViewById(R.id.btnAddFolder).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showAddFolderDialog();
             }
         });
         findViewById(R.id.btnBack).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -106,11 +106,11 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
                 // An empty name does nothing and keeps the dialog open. An existing name closes
                 // the dialog without creating anything or reloading.
                 if (!txtFolderName.getText().toString().equals("")) {
-                    File folder = new File(CURRENT_PATH, txtFolderName.getText().toString());
+                    File folder = new File(currentPath, txtFolderName.getText().toString());
                     if (!folder.exists()) {
                         // mkdir creates only this one level under the current folder.
                         folder.mkdir();
-                        loadFolder(CURRENT_PATH);
+                        loadFolder(currentPath);
                     }
                     dialog.dismiss();
                 }
@@ -147,14 +147,14 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The click position indexes this same sorted array given to the adapter. The array and
         // the adapter must always be replaced together.
-        File f = files[arg2];
+        File f = files[position];
         if (f.isDirectory()) {
             // Descending stores the full path. Back then climbs one level with getParent.
-            CURRENT_PATH = f.getPath();
-            loadFolder(CURRENT_PATH);
+            currentPath = f.getPath();
+            loadFolder(currentPath);
         } else {
             try {
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -220,7 +220,7 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                loadFolder(CURRENT_PATH);
+                loadFolder(currentPath);
             }
         };
         Runnable run = new Runnable() {
@@ -281,10 +281,10 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
     public void onBackPressed() {
         // Back climbs one folder at a time until the path equals the storage root string exactly.
         // From there it leaves the screen.
-        if (!CURRENT_PATH.equals(Environment.getExternalStorageDirectory().toString())) {
-            File file = new File(CURRENT_PATH);
-            CURRENT_PATH = file.getParent();
-            loadFolder(CURRENT_PATH);
+        if (!currentPath.equals(Environment.getExternalStorageDirectory().toString())) {
+            File file = new File(currentPath);
+            currentPath = file.getParent();
+            loadFolder(currentPath);
         } else {
             super.onBackPressed();
         }

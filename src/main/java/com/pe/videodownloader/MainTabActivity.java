@@ -425,14 +425,14 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             
-            private MotionEvent _motionevent;
+            private MotionEvent eventCopy;
             
             @Override
-            public boolean onTouch(View view, MotionEvent motionevent) {
+            public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
-                    _motionevent = MotionEvent.obtain(motionevent);
-                    PageView quevideoview = (PageView) pageViews.get(1);
-                    quevideoview.onTouchEvent(_motionevent);
+                    eventCopy = MotionEvent.obtain(motionEvent);
+                    PageView finishedTabView = pageViews.get(1);
+                    finishedTabView.onTouchEvent(eventCopy);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -509,8 +509,8 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     }
 
     private void startDownloadService() {
-        Intent mServiceIntent = new Intent(this, VideoDownloadService.class);
-        startService(mServiceIntent);
+        Intent serviceIntent = new Intent(this, VideoDownloadService.class);
+        startService(serviceIntent);
     }
 
     private void selectTab(ListTab tab) {

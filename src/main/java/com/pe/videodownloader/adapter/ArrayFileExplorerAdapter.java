@@ -83,13 +83,13 @@ public class ArrayFileExplorerAdapter extends BaseAdapter {
 	 */
 	public View getView(final int position, View view, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View gridView = inflater.inflate(R.layout.file_item_explorer, parent, false);
+		View rowView = inflater.inflate(R.layout.file_item_explorer, parent, false);
 
 		// set value into textview
-		TextView textView = (TextView) gridView.findViewById(R.id.tvFileName);
-		TextView fileSize = (TextView) gridView.findViewById(R.id.tvFileSize);
-		ImageView imageView = (ImageView) gridView.findViewById(R.id.imgFileType);
-		CheckBox chkSelect = (CheckBox) gridView.findViewById(R.id.chkSelected);
+		TextView textView = (TextView) rowView.findViewById(R.id.tvFileName);
+		TextView fileSize = (TextView) rowView.findViewById(R.id.tvFileSize);
+		ImageView imageView = (ImageView) rowView.findViewById(R.id.imgFileType);
+		CheckBox chkSelect = (CheckBox) rowView.findViewById(R.id.chkSelected);
 		textView.setText(files[position].getName());
 		if (files[position].isDirectory()) {
 			imageView.setImageResource(R.drawable.folder_icon);
@@ -136,7 +136,7 @@ public class ArrayFileExplorerAdapter extends BaseAdapter {
 			} catch (Exception e) {
 			}
 		}
-		return gridView;
+		return rowView;
 	}
 
 }

@@ -55,12 +55,12 @@ public class FileListAdapter extends BaseAdapter {
 	 */
 	public View getView(final int position, View view, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View gridView = inflater.inflate(R.layout.file_item, parent, false);
+		View rowView = inflater.inflate(R.layout.file_item, parent, false);
 
 		// set value into textview
-		TextView textView = (TextView) gridView.findViewById(R.id.tvFileName);
-		ImageView imageView = (ImageView) gridView.findViewById(R.id.imgFileType);
-		CheckBox chkSelect = (CheckBox) gridView.findViewById(R.id.chkSelected);
+		TextView textView = (TextView) rowView.findViewById(R.id.tvFileName);
+		ImageView imageView = (ImageView) rowView.findViewById(R.id.imgFileType);
+		CheckBox chkSelect = (CheckBox) rowView.findViewById(R.id.chkSelected);
 		textView.setText(files[position].getName());
 		if (files[position].isDirectory()) {
 			imageView.setImageResource(R.drawable.folder_icon);
@@ -96,7 +96,7 @@ public class FileListAdapter extends BaseAdapter {
 		if (files[position].isFile()) {
 			chkSelect.setVisibility(View.GONE);
 		}
-		return gridView;
+		return rowView;
 	}
 
 }
