@@ -83,7 +83,7 @@ public class BrowserDetectActivity extends Activity {
     	youtubeBox = (LinearLayout) findViewById(R.id.boxYoutube);
     	
         Bundle extras = this.getIntent().getExtras();
-        String url= (String) extras.getString("url");
+        String url= extras.getString("url");
         
         adView = (AdView) findViewById(R.id.adView);
         try{
@@ -230,11 +230,6 @@ public class BrowserDetectActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	BrowserDetectActivity.this.onBackPressed();
-        	}
-        });
-        
-        youtubeBox.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
         	}
         });
         
@@ -497,7 +492,7 @@ public class BrowserDetectActivity extends Activity {
 	                    }
 	            });
 	            
-	            Window dialogWindow = ((Dialog) dialog).getWindow();
+	            Window dialogWindow = dialog.getWindow();
 	            WindowManager.LayoutParams wlp = dialogWindow.getAttributes();
 	            
 	            wlp.gravity = Gravity.CENTER;
@@ -766,7 +761,7 @@ public class BrowserDetectActivity extends Activity {
     }
     
     private void extractVideoSource(){
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			StringBuilder builder = new StringBuilder();
             builder.append("javascript:try{");
             builder.append("var video  = document.getElementsByTagName('video'); ");
@@ -780,10 +775,10 @@ public class BrowserDetectActivity extends Activity {
             builder.append("}");
             builder.append(" return currentSrc;");
             builder.append("}catch(error){}");
-            webView.evaluateJavascript("(function() { " + builder.toString() + " })();", new ValueCallback() {
+            webView.evaluateJavascript("(function() { " + builder.toString() + " })();", new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(Object html) {
-                    onScriptResult((String) html);
+                public void onReceiveValue(String html) {
+                    onScriptResult(html);
                 }
 
                 public void onScriptResult(String html) {
@@ -804,7 +799,7 @@ public class BrowserDetectActivity extends Activity {
             builder.append("}");
             builder.append("Android.addURL");
             builder.append("(");
-            if(" currentSrc " instanceof String){ builder.append((String) " currentSrc "); }
+            builder.append(" currentSrc ");
             builder.append(")}catch(error){Android.onError(error.message);}");
             webView.loadUrl(builder.toString());
         }

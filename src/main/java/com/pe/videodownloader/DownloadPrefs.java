@@ -13,8 +13,7 @@ public class DownloadPrefs {
 	public static String getMaxDownloadFile(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// Returns "4" when the value has never been set.
-		String resId = settings.getString("MAX_DOWNLOAD_FILE", "4");
-		return resId;
+		return settings.getString("MAX_DOWNLOAD_FILE", "4");
 	}
 
 	public static void setMaxDownloadFile(Context ctx, String maxFile) {
@@ -28,8 +27,7 @@ public class DownloadPrefs {
 
 	public static String getMaxDownloadThread(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-		String resId = settings.getString("MAX_DOWNLOAD_THREAD", "4");
-		return resId;
+		return settings.getString("MAX_DOWNLOAD_THREAD", "4");
 	}
 
 	public static void setMaxDownloadThread(Context ctx, String maxThread) {
@@ -43,9 +41,7 @@ public class DownloadPrefs {
 		SharedPreferences settings = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// The default comes from a string resource. FileTypeFilter turns the spaces into regex
 		// alternation, so the value must be extensions separated by single spaces.
-		String resId = settings.getString("AUTO_DOWNLOAD_FILE_TYPES", ctx.getResources().getString(R.string.automatic_download_file_type));
-
-		return resId;
+		return settings.getString("AUTO_DOWNLOAD_FILE_TYPES", ctx.getResources().getString(R.string.automatic_download_file_type));
 	}
 
 	public static void setAutoDownloadFileTypes(Context ctx, String extensions) {

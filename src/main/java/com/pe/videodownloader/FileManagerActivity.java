@@ -26,7 +26,7 @@ public class FileManagerActivity extends Activity implements OnClickListener {
         super.onCreate(savedInstanceState);
         // The status bar color calls need API 21. That is why they are guarded here and the lint
         // warning is suppressed.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.bg_color));

@@ -171,7 +171,7 @@ public class FileUtils {
 	}
 
 	public static String formatSize(long size) {
-		return formatFileSize((double) size);
+		return formatFileSize(size);
 	}
 
 	/**

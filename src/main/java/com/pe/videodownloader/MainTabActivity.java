@@ -35,11 +35,13 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.pe.videodownloader.adapter.PageAdapter;
 import com.pe.videodownloader.data.DownloadItem;
 import com.pe.videodownloader.data.DownloadThread;
 import com.pe.videodownloader.type.FileCategory;
 import com.pe.videodownloader.type.ListTab;
 import com.pe.videodownloader.type.PartStatus;
+import com.pe.videodownloader.type.TaskStatus;
 import com.pe.videodownloader.view.FinishedListView;
 import com.pe.videodownloader.view.PageView;
 import com.pe.videodownloader.view.QueueListView;
@@ -61,7 +63,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
     private View queueTabLine, finishedTabLine;
     
     private DrawerLayout drawerLayout;
-    private com.pe.videodownloader.adapter.PageAdapter pagerAdapter;
+    private PageAdapter pagerAdapter;
     
     private LinearLayout commandBox;
     private ImageView deleteButton, cancelDeleteButton, browserButton, scannerButton;
@@ -82,7 +84,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("VDD_TS_AD")) {
-                updateDownloadThread(intent, 0);
+                updateDownloadThread(intent, TaskStatus.DOWNLOADING.ordinal());
             } else if (action.equals("VDD_TA_UP")) {
                 updateDownloadProgress(intent);
             } else if (action.equals("VDD_QU_FD")) {
@@ -206,7 +208,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         intentFilter.addAction("VDD_QU_FD");
         intentFilter.addAction("VDD_TA_REH");
         intentFilter.addAction("VDD_R_BR");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadReceiver, intentFilter, "com.pe.videodownloader.permission.COMMAND", null);
@@ -386,7 +388,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         
         try {
             if (!FileUtils.isAdFree(this)) {
-                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                AdRequest adRequest = new AdRequest.Builder()
                         .build();
                 adView.loadAd(adRequest);
             } else {
@@ -421,7 +423,7 @@ public class MainTabActivity extends Activity implements View.OnClickListener {
         pageViews.add(new FinishedListView(this, VideoDownloaderApplication.downloadHistoryDao));// finishedTabView
         // List
         
-        pagerAdapter = new com.pe.videodownloader.adapter.PageAdapter(this, pageViews);
+        pagerAdapter = new PageAdapter(this, pageViews);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             

@@ -110,7 +110,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
      * holds.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter, "com.pe.videodownloader.permission.COMMAND", null);
@@ -884,7 +884,7 @@ public class VideoDownloadService extends Service implements DownloadListener2 {
                 notification.contentIntent = contentIntent;
                 // Ongoing, so the user cannot swipe it away while downloads run.
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
-                if (android.os.Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     notification.bigContentView = remoteViews;
 
                 // Posted under the shared notificationId.

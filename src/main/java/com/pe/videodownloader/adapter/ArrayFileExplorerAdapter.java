@@ -125,7 +125,7 @@ public class ArrayFileExplorerAdapter extends BaseAdapter {
 
 		if (files[position].isFile()) {
 			try {
-				fileSize.setText(FileUtils.formatFileSize((double) files[position].length()));
+				fileSize.setText(FileUtils.formatFileSize(files[position].length()));
 			} catch (Exception e) {
 			}
 		} else {

@@ -115,7 +115,7 @@ public class ListFileExplorerAdapter extends BaseAdapter {
         }
 
         viewHolder.nameView.setText(files.get(position).getName());
-        String size = FileUtils.formatFileSize((double) files.get(position).length());
+        String size = FileUtils.formatFileSize(files.get(position).length());
         viewHolder.sizeView.setText(size);
         // Video, Image and Others set no icon, so a recycled row keeps whatever image it already
         // had.

@@ -127,7 +127,7 @@ public class VideoListAdapter extends BaseAdapter {
             e.printStackTrace();
         }
         try {
-            String size = FileUtils.formatFileSize((double) videos.get(position).getFile().length());
+            String size = FileUtils.formatFileSize(videos.get(position).getFile().length());
             viewHolder.sizeView.setText(size);
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ import okhttp3.Response;
  */
 public class VideoUrlChecker {
     private static int threadCount = 2;
-    private static ThreadPoolExecutor executor = new ThreadPoolExecutor(threadCount * 1, threadCount * 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue());
+    private static ThreadPoolExecutor executor = new ThreadPoolExecutor(threadCount, threadCount, 30, TimeUnit.SECONDS, new LinkedBlockingQueue());
 
     public static void shutdown() {
         try {
@@ -35,7 +35,7 @@ public class VideoUrlChecker {
     public static void collectVideoUrl(final String url, final List<String> urls, final Handler handler) {
         try {
             if(executor==null)
-                executor = new ThreadPoolExecutor(threadCount * 1, threadCount * 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue());
+                executor = new ThreadPoolExecutor(threadCount, threadCount, 30, TimeUnit.SECONDS, new LinkedBlockingQueue());
             final boolean fileType = FileTypeFilter.matchesFileType(url);
             Runnable task = new Runnable() {
                 @Override

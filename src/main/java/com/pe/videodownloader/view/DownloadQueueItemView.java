@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.pe.videodownloader.FileUtils;
 import com.pe.videodownloader.R;
 import com.pe.videodownloader.VideoDownloaderApplication;
+import com.pe.videodownloader.data.DownloadItem;
 import com.pe.videodownloader.data.DownloadThread;
 import com.pe.videodownloader.type.PartStatus;
 
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DownloadQueueItemView extends LinearLayout implements View.OnClickListener {
 
-	private com.pe.videodownloader.data.DownloadItem downloadEntry;
+	private DownloadItem downloadEntry;
 
 	private ProgressDrawable progressDrawable;
 	private QueueListView callback;
@@ -47,7 +48,7 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 	private OnDownloadFinishedListener downloadFinishedListener;
 
 	public DownloadQueueItemView(Context context,
-			final com.pe.videodownloader.data.DownloadItem downloadItem,
+			final DownloadItem downloadItem,
 			ArrayList<DownloadThread> threads,
 			QueueListView callback) {
 		super(context);
@@ -191,7 +192,6 @@ public class DownloadQueueItemView extends LinearLayout implements View.OnClickL
 	private void pauseDownload() {
 		startButton.setVisibility(View.VISIBLE);
 		pauseButton.setVisibility(View.GONE);
-		downloadEntry.setStatus(PartStatus.PAUSE.ordinal());
 		downloadEntry.setStatus(PartStatus.PAUSE.ordinal());
 		Intent intent = new Intent();
 		intent.setAction("VDC_PS_D");
