@@ -388,7 +388,7 @@ public class FileListDetailActivity extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			File file = (File) adapter.getItem(position);
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String extension = MimeTypeMap.getFileExtensionFromUrl(Uri
 					.fromFile(file).toString());
 			if (extension != null && !extension.equals("")) {

@@ -82,7 +82,7 @@ public class FileListVideoDetailActivity extends Activity implements OnClickList
         // Any failure here is only logged, including having no activity that can open the file.
         try {
             DownloadFile df = (DownloadFile) adapter.getItem(position);
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // getFileExtensionFromUrl works on the URL string. For example, a file named clip.mp4
             // gives "mp4".
             String url = Uri.fromFile(df.getFile()).toString();
@@ -134,11 +134,11 @@ public class FileListVideoDetailActivity extends Activity implements OnClickList
 
             @Override
             protected Void doInBackground(Void... params) {
-                Uri allVideosuri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                Uri allVideosUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 // The column order matters: index 0 is the file path and index 1 the row id, as
                 // read below.
                 String[] projection = { MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID };
-                Cursor cursor = getContentResolver().query(allVideosuri, projection, null, null, null);
+                Cursor cursor = getContentResolver().query(allVideosUri, projection, null, null, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         // A row that cannot be turned into a DownloadFile is skipped, and the scan
@@ -183,11 +183,11 @@ public class FileListVideoDetailActivity extends Activity implements OnClickList
 
             @Override
             protected Void doInBackground(Void... params) {
-                Uri allVideosuri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                Uri allImagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 // These are the Video column constants used against the Images table. Both name
                 // the shared "_data" and "_id" columns, so indices 0 and 1 mean the same here.
                 String[] projection = { MediaStore.Video.Media.DATA, MediaStore.Video.Media._ID };
-                Cursor cursor = getContentResolver().query(allVideosuri, projection, null, null, null);
+                Cursor cursor = getContentResolver().query(allImagesUri, projection, null, null, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         try {

@@ -157,7 +157,7 @@ public class FileManagerExplorerActivity extends Activity implements OnClickList
             loadFolder(currentPath);
         } else {
             try {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 String url = Uri.fromFile(f).toString();
                 String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                 if (extension != null && !extension.equals("")) {

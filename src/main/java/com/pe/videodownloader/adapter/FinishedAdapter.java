@@ -183,22 +183,22 @@ public class FinishedAdapter extends BaseAdapter {
 					try {
 						File filePath = new File(downloads.get(position).getFileName());
 						
-						Intent aIntent = new Intent(Intent.ACTION_VIEW);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						File f = new File(filePath.getAbsolutePath());
 				    	// The extension is read from the file URI. For example, ".../clip.mp4"
 				    	// gives "mp4".
-				    	String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f).toString());
+				    	String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(f).toString());
 				    	
 				    	// Open with the MIME type of the extension, or let any app handle it
 				    	if (extension != null && !extension.equals("")) {
 				    		String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-					    	aIntent.setDataAndType(Uri.fromFile(f), mimetype);
+					    	intent.setDataAndType(Uri.fromFile(f), mimetype);
 				    	} else {
-				    		aIntent.setDataAndType(Uri.fromFile(f), "application/*");
+				    		intent.setDataAndType(Uri.fromFile(f), "application/*");
 				    	}
 				        
 				    	// Failures such as no app for the type are caught and only logged.
-				    	context.startActivity(aIntent); 	
+				    	context.startActivity(intent); 	
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
